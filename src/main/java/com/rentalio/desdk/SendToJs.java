@@ -23,7 +23,7 @@ public class SendToJs {
             return;
         }
         StringBuffer sb = new StringBuffer();
-        sb.append("javascript:").append("(");
+        sb.append("javascript:").append(action).append("(");
         sb.append(")");
         String script = sb.toString();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -43,7 +43,7 @@ public class SendToJs {
             return;
         }
         StringBuffer sb = new StringBuffer();
-        sb.append("javascript:").append("(");
+        sb.append("javascript:").append(action).append("(");
         sb.append(")");
         String script = sb.toString();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -70,13 +70,13 @@ public class SendToJs {
             return;
         }
         StringBuffer sb = new StringBuffer();
-        sb.append("javascript:").append("(");
+        sb.append("javascript:").append(action).append("(");
         // Parameters are inserted verbatim and are not quoted, so each must already be a JS
-        // literal. For example, "1" and "'a'" give "javascript:(1,'a')".
+        // literal. For example, action "fn" with "1" and "'a'" gives "javascript:fn(1,'a')".
         for (String s : param) {
             sb.append(s).append(",");
         }
-        // Drops the trailing comma. With no parameters the result is "javascript:()".
+        // Drops the trailing comma. With no parameters the result is "javascript:fn()".
         if (param.length > 0){
             sb.deleteCharAt(sb.length() - 1);
         }

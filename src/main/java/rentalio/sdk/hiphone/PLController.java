@@ -44,6 +44,7 @@ public class PLController {
 
     @Keep
 	public LSdkc Init(Context activity) { // 初始化sdk
+		context = activity;
 		LSdkc sdk = new LSdkc();
 		sdk.init(activity);
 		return sdk;
@@ -51,6 +52,7 @@ public class PLController {
 
     @Keep
 	public LSdkc Init(Activity activity, RentaLioListener.OnInitSDKListener onInitSDKListener) { //初始化sdk带账号配置
+		context = activity;
 		LSdkc sdk = new LSdkc();
 		sdk.init(activity, onInitSDKListener);
 		return sdk;
@@ -128,6 +130,7 @@ public class PLController {
     @Keep
 	public void acceptCall(String callId, RentaLioListener.CallStates callStates) { //接听
 		SipService getsys = LSdk.getInstance().getsys();
+		getsys.setCallStates(callStates);
 		getsys.acceptcall(callId);
 	}
 

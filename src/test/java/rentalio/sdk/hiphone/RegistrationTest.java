@@ -1,0 +1,102 @@
+package rentalio.sdk.hiphone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+
+import rentalio.sdk.hiphone.evnt.BroadcastEventEmitter;
+import rentalio.sdk.hiphone.i.RentaLioListener;
+import rentalio.sdk.hiphone.sys.PLAccount;
+import rentalio.sdk.hiphone.sys.function.LSdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest extends SipTestBase {
+    private static final String REGISTRATION = BroadcastEventEmitter.getAction(BroadcastEventEmitter.BroadcastAction.REGISTRATION);
+
+    private void registerThroughPlugin() throws Exception {
+        host.call("initialize [\"c1\"]");
+        awaitLine(callback("c1", "1"));
+        host.call("addAccount [\"c2\",\"100\",\"pw100\",\"" + domain + "\",\"\",\"tok\"]");
+        host.call("registerAllAccount [\"c3\"]");
+        awaitLine(callback("c3", "1"));
+        awaitLine("broadcast " + REGISTRATION, "state=Connected");
+    }
+
+    @Test
+    public void pluginRegistersAndRemovesAccount() throws Exception {
+        long mark = Kamailio.mark();
+        registerThroughPlugin();
+        assertEquals(host.service, LSdk.getInstance().getsys());
+        assertNotNull(CenterService.mEndpoint);
+        awaitLine(callback("c2", "1"));
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=300 contact=\\S*"
+                + ";cmd=login;apptype=WeTalkUCPro;deviceType=android;voipToken=tok", 5000));
+        String id = SipService.PLAccounts.get(0).getAccountId();
+        awaitLine("broadcast " + REGISTRATION, "accountId=" + id, "state=Connected");
+
+        host.call("getSIPStatus [\"c4\",\"\"]");
+        awaitLine(callback("c4", "{\"status\":\"Connected\"}"));
+        assertTrue(Kamailio.ask("100").contains(" 200 "));
+
+        mark = Kamailio.mark();
+        host.call("removeAllAccount [\"c5\"]");
+        awaitLine(callback("c5", "1"));
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=0 ", 5000));
+        awaitLine("broadcast " + BroadcastEventEmitter.getAction(BroadcastEventEmitter.BroadcastAction.UN_REGISTRATION),
+                "accountId=" + id);
+        assertTrue(SipService.PLAccounts.isEmpty());
+        assertTrue(Kamailio.ask("100").contains(" 404 "));
+    }
+
+    @Test
+    public void accountWithoutServerFailsAlone() throws Exception {
+        registerThroughPlugin();
+        host.call("addAccount [\"c6\",\"101\",\"pw\",\"127.0.0.1:5999\",\"\",\"\"]");
+        host.call("registerAllAccount [\"c7\"]");
+        PLAccount first = SipService.PLAccounts.get(0), second = SipService.PLAccounts.get(1);
+        await("the second registration to end", 45000,
+                () -> !"Connecting".equals(second.getState()) && !"Offline".equals(second.getState()));
+        assertTrue(!"Connected".equals(second.getState()));
+        assertEquals("Connected", first.getState());
+    }
+
+    @Test
+    public void appCodeRegistersOverTcpAndUnregistersOneAccount() throws Exception {
+        List<String> seen = new ArrayList<>();
+        PLController controller = PLController.getInstance();
+        controller.Init(host.activity, new RentaLioListener.OnInitSDKListener() {
+            public void onSuccess() { seen.add("init"); }
+            public void onFail(String reason) { seen.add("fail " + reason); }
+        });
+        await("init", 5000, () -> seen.contains("init"));
+
+        long mark = Kamailio.mark();
+        controller.addAcount("102", "pw", domain, "102", "102", true);
+        controller.addAcount("103", "pw", domain, "103", "103");
+        controller.registAll((accountId, state) -> seen.add(accountId + " " + state));
+        String tcpId = SipService.PLAccounts.get(0).getAccountId(), udpId = SipService.PLAccounts.get(1).getAccountId();
+        await("both registered", 10000, () -> seen.contains(tcpId + " Connected") && seen.contains(udpId + " Connected"));
+        assertEquals("sip:" + domain + ";transport=tcp", SipService.PLAccounts.get(0).getAccountConfig().getSipConfig().getProxies().get(0));
+        Matcher tcp = Kamailio.waitFor(mark, "REGISTER user=102 proto=(\\w+)", 5000);
+        assertEquals("tcp", tcp.group(1));
+
+        mark = Kamailio.mark();
+        controller.unregist().setOnUnRegistListener(new RentaLioListener.OnUnRegistListener() {
+            public void onSuccess(String accountId, String state) { seen.add("unregistered " + accountId); }
+            public void onFail(String reason) { seen.add("unregister failed"); }
+        }).accountID(udpId).Do();
+        assertTrue(seen.contains("unregistered " + udpId));
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=103 proto=udp expires=0 ", 5000));
+        assertEquals(1, SipService.PLAccounts.size());
+        assertEquals(tcpId, SipService.PLAccounts.get(0).getAccountId());
+        assertTrue(Kamailio.ask("102").contains(" 200 "));
+    }
+}

@@ -1,0 +1,11 @@
+// Part of the small working replacement for PJSIP's Java binding (pjsua2), which no registry serves:
+// PJSIP's names as this project calls them; SIP itself is handed to JAIN-SIP (see Endpoint).
+package org.pjsip.pjsua2;
+
+public class SipRxData {
+    private final String wholeMsg;
+
+    SipRxData(String wholeMsg) { this.wholeMsg = wholeMsg; }
+
+    public String getWholeMsg() { return wholeMsg; }
+}

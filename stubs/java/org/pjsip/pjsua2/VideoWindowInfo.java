@@ -1,0 +1,11 @@
+// Part of the small working replacement for PJSIP's Java binding (pjsua2), which no registry serves:
+// PJSIP's names as this project calls them; SIP itself is handed to JAIN-SIP (see Endpoint).
+package org.pjsip.pjsua2;
+
+public class VideoWindowInfo {
+    private final MediaSize size;
+
+    VideoWindowInfo(MediaSize size) { this.size = size; }
+
+    public MediaSize getSize() { return size; }
+}

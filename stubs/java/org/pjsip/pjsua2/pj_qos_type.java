@@ -1,0 +1,7 @@
+// Part of the small working replacement for PJSIP's Java binding (pjsua2), which no registry serves:
+// PJSIP's names as this project calls them; SIP itself is handed to JAIN-SIP (see Endpoint).
+package org.pjsip.pjsua2;
+
+public enum pj_qos_type {
+    PJ_QOS_TYPE_BEST_EFFORT, PJ_QOS_TYPE_VOICE
+}

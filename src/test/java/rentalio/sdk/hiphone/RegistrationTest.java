@@ -19,16 +19,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends SipTestBase {
-    private static final String REGISTRATION = BroadcastEventEmitter.getAction(BroadcastEventEmitter.BroadcastAction.REGISTRATION);
-
-    private void registerThroughPlugin() throws Exception {
-        host.call("initialize [\"c1\"]");
-        awaitLine(callback("c1", "1"));
-        host.call("addAccount [\"c2\",\"100\",\"pw100\",\"" + domain + "\",\"\",\"tok\"]");
-        host.call("registerAllAccount [\"c3\"]");
-        awaitLine(callback("c3", "1"));
-        awaitLine("broadcast " + REGISTRATION, "state=Connected");
-    }
 
     @Test
     public void pluginRegistersAndRemovesAccount() throws Exception {

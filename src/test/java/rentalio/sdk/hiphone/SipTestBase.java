@@ -6,6 +6,7 @@ import org.junit.Before;
 import java.util.function.BooleanSupplier;
 
 import io.dcloud.host.Host;
+import rentalio.sdk.hiphone.evnt.BroadcastEventEmitter;
 import rentalio.sdk.hiphone.sys.function.PAccTSet;
 
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,18 @@ public abstract class SipTestBase {
     public void startHost() throws Exception {
         domain = Kamailio.domain();
         host = new Host(System.out);
+    }
+
+    protected static final String REGISTRATION = BroadcastEventEmitter.getAction(BroadcastEventEmitter.BroadcastAction.REGISTRATION);
+
+    /** Account 100 registered at kamailio, as the page does it. */
+    protected void registerThroughPlugin() throws Exception {
+        host.call("initialize [\"c1\"]");
+        awaitLine(callback("c1", "1"));
+        host.call("addAccount [\"c2\",\"100\",\"pw100\",\"" + domain + "\",\"\",\"tok\"]");
+        host.call("registerAllAccount [\"c3\"]");
+        awaitLine(callback("c3", "1"));
+        awaitLine("broadcast " + REGISTRATION, "state=Connected");
     }
 
     @After

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.pjsip.pjsua2.Account;
 import org.pjsip.pjsua2.AccountConfig;
@@ -49,7 +50,7 @@ public class PLAccount extends Account {
      */
     private long port = 5060;
     private AccountConfig accountConfig;
-    public List<PLCall> calls = new ArrayList<>();
+    public List<PLCall> calls = new CopyOnWriteArrayList<>();
 
 
     private boolean IsonRegStarted;

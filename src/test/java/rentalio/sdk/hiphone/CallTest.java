@@ -1,0 +1,139 @@
+package rentalio.sdk.hiphone;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sip.message.Request;
+
+import rentalio.sdk.hiphone.evnt.BroadcastEventEmitter;
+import rentalio.sdk.hiphone.sys.PLAccount;
+import rentalio.sdk.hiphone.sys.PLCall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTest extends SipTestBase {
+    private static final String CALL_STATE = BroadcastEventEmitter.getAction(BroadcastEventEmitter.BroadcastAction.CALL_STATE);
+    private final List<FarEnd> farEnds = new ArrayList<>();
+
+    private FarEnd farEnd(String user) throws Exception {
+        FarEnd far = new FarEnd(domain, user);
+        farEnds.add(far);
+        return far;
+    }
+
+    @After
+    public void closeFarEnds() {
+        for (FarEnd far : farEnds) far.close();
+    }
+
+    private PLCall onlyCall() throws Exception {
+        await("a listed call", 10000, () -> SipService.PLAccounts.get(0).getCalls().size() == 1);
+        return SipService.PLAccounts.get(0).getCalls().get(0);
+    }
+
+    private static String content(Request request) {
+        return new String(request.getRawContent());
+    }
+
+    @Test
+    public void outgoingCallConnectsSendsDtmfAndHangsUp() throws Exception {
+        registerThroughPlugin();
+        FarEnd far = farEnd("200");
+        host.call("makeOutgoingCall [\"c1\",\"200\",\"" + domain + "\"]");
+        awaitLine(callback("c1", "1"));
+        Request invite = far.awaitRequest(Request.INVITE);
+        assertTrue(invite.getHeader("From").toString().contains("sip:100@"));
+        assertTrue(content(invite).contains("m=audio") && !content(invite).contains("m=video"));
+        String id = onlyCall().getmCallid();
+        awaitLine("broadcast " + BroadcastEventEmitter.getAction(BroadcastEventEmitter.BroadcastAction.OUTGOING_CALL), "callId=" + id);
+
+        far.answer(false);
+        awaitLine("broadcast " + CALL_STATE, "callId=" + id, "callState=PLCallStatusConnected");
+        far.awaitRequest(Request.ACK);
+
+        host.call("sendDTMF [\"c7\",\"" + id + "\",\"12#\"]");
+        await("three INFOs", 10000, () -> far.requests.stream().filter(r -> r.getMethod().equals(Request.INFO)).count() == 3);
+        StringBuilder digits = new StringBuilder();
+        for (Request r : far.requests) {
+            if (r.getMethod().equals(Request.INFO)) {
+                assertEquals("application/dtmf-relay", r.getHeader("Content-Type").toString().split(":")[1].trim());
+                digits.append(content(r).split("\r\n")[0].substring("Signal=".length()));
+            }
+        }
+        assertEquals("12#", digits.toString());
+
+        host.call("muteCall [\"c8\",\"" + id + "\"]");
+        assertTrue(((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
+
+        Thread.sleep(1100);
+        host.call("getAllAudioDevice [\"c9\",\"" + id + "\"]");
+        String reply = awaitLine("\"c9\"");
+        long duration = new JSONObject(new JSONObject(reply.substring(reply.indexOf(",{") + 1, reply.lastIndexOf(')')))
+                .getString("message")).getLong("duration");
+        assertTrue("duration " + duration, duration >= 1 && duration < 10);
+
+        host.call("hangupByUuid [\"c3\",\"" + id + "\"]");
+        far.awaitRequest(Request.BYE);
+        awaitLine("broadcast " + CALL_STATE, "callId=" + id, "callState=PLCallStatusDisconnected");
+        assertTrue(SipService.PLAccounts.get(0).getCalls().isEmpty());
+
+        int invites = (int) far.requests.stream().filter(r -> r.getMethod().equals(Request.INVITE)).count();
+        host.call("makeOutgoingCall [\"c2\",\"\",\"" + domain + "\"]");
+        awaitLine(callback("c2", "1"));
+        host.settle(500);
+        assertEquals(invites, far.requests.stream().filter(r -> r.getMethod().equals(Request.INVITE)).count());
+    }
+
+    @Test
+    public void incomingCallRingsIsAcceptedAndASecondCallerIsBusy() throws Exception {
+        registerThroughPlugin();
+        PLController.getInstance().isOpenRing(true);
+        FarEnd caller = farEnd("200"), second = farEnd("201");
+        caller.call("100", false);
+        caller.awaitResponse(Request.INVITE, 180);
+        PLCall call = onlyCall();
+        String id = call.getmCallid();
+        awaitLine("broadcast " + BroadcastEventEmitter.getAction(BroadcastEventEmitter.BroadcastAction.INCOMING_CALL),
+                "callId=" + id, "displayName=Far 200", "remoteUri=\"Far 200\" <sip:200@", "ringType=localRingtone", "isVideo=false");
+        android.os.Vibrator vibrator = (android.os.Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(org.robolectric.Shadows.shadowOf(vibrator).isVibrating());
+
+        second.call("100", false);
+        second.awaitResponse(Request.INVITE, 486);
+        assertEquals(1, SipService.PLAccounts.get(0).getCalls().size());
+
+        host.call("acceptIncomingCall [\"c5\",\"" + id + "\"]");
+        assertTrue(new String(caller.awaitResponse(Request.INVITE, 200).getRawContent()).contains("m=audio"));
+        awaitLine(callback("c5", "{\"otherNumber\":\"Far 200\",\"callStatus\":\"PLCallStatusConnected\",\"uuid\":\"" + id + "\"}"));
+        await("the ACK", 5000, () -> "PLCallStatusConnected".equals(call.getCCallState()) && call.getConnectTimestamp() > 0);
+        assertFalse(org.robolectric.Shadows.shadowOf(vibrator).isVibrating());
+
+        host.call("hangupAll [\"c4\"]");
+        caller.awaitRequest(Request.BYE);
+        assertTrue(SipService.PLAccounts.get(0).getCalls().isEmpty());
+    }
+
+    @Test
+    public void rejectedCallGetsAFinalRefusal() throws Exception {
+        registerThroughPlugin();
+        FarEnd caller = farEnd("200");
+        caller.call("100", false);
+        String id = onlyCall().getmCallid();
+        host.call("rejectIncomingCall [\"c6\",\"" + id + "\"]");
+        caller.awaitResponse(Request.INVITE, 603);
+        PLAccount account = SipService.PLAccounts.get(0);
+        await("the call gone", 5000, () -> account.getCalls().isEmpty());
+    }
+}

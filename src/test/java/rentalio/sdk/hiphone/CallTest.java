@@ -17,6 +17,8 @@ import javax.sip.message.Request;
 import rentalio.sdk.hiphone.evnt.BroadcastEventEmitter;
 import rentalio.sdk.hiphone.sys.PLAccount;
 import rentalio.sdk.hiphone.sys.PLCall;
+import rentalio.sdk.hiphone.sys.function.PVidSet;
+import org.pjsip.pjsua2.pjmedia_orient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,8 +112,12 @@ public class CallTest extends SipTestBase {
         android.os.Vibrator vibrator = (android.os.Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(org.robolectric.Shadows.shadowOf(vibrator).isVibrating());
 
-        second.call("100", false);
+        host.call("addAccount [\"c10\",\"101\",\"pw\",\"" + domain + "\",\"\",\"\"]");
+        host.call("registerAllAccount [\"c11\"]");
+        await("account 101", 10000, () -> "Connected".equals(SipService.PLAccounts.get(1).getState()));
+        second.call("101", false);
         second.awaitResponse(Request.INVITE, 486);
+        assertTrue(SipService.PLAccounts.get(1).getCalls().isEmpty());
         assertEquals(1, SipService.PLAccounts.get(0).getCalls().size());
 
         host.call("acceptIncomingCall [\"c5\",\"" + id + "\"]");
@@ -123,6 +129,61 @@ public class CallTest extends SipTestBase {
         host.call("hangupAll [\"c4\"]");
         caller.awaitRequest(Request.BYE);
         assertTrue(SipService.PLAccounts.get(0).getCalls().isEmpty());
+    }
+
+    @Test
+    public void appCodeVideoCallShowsPreviewAndIncomingVideo() throws Exception {
+        registerThroughPlugin();
+        FarEnd far = farEnd("200");
+        String accountId = SipService.PLAccounts.get(0).getAccountId();
+        List<String> states = new ArrayList<>();
+        PLController.getInstance().Call((account, state) -> states.add(account + " " + state.get("callState")))
+                .IsVid(true).AccountId(accountId).Number("200").makeCall();
+        assertTrue(content(far.awaitRequest(Request.INVITE)).contains("m=video"));
+        PLCall call = onlyCall();
+        String id = call.getmCallid();
+        android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+        PVidSet vid = PLController.getInstance().Vid();
+        vid.setCall(id, accountId);
+        vid.PreviewStart(surface);
+
+        far.answer(true);
+        await("connected", 10000, () -> states.contains(accountId + " PLCallStatusConnected"));
+        assertTrue(call.getVidPrev().isStarted());
+        List<Long> sizes = new ArrayList<>();
+        vid.PreviewSize((w, h) -> { sizes.add(w); sizes.add(h); });
+        vid.InVideoSize((w, h) -> { sizes.add(w); sizes.add(h); });
+        assertEquals(java.util.Arrays.asList(640L, 480L, 320L, 240L), sizes);
+        vid.SurfaceInVideo(surface, true);
+        assertEquals(surface, call.getVidWin().getWindow().getHandle().getWindow());
+        vid.SurfaceInVideo(surface, false);
+        assertEquals(null, call.getVidWin().getWindow().getHandle().getWindow());
+        vid.PreviewStop();
+        assertFalse(call.getVidPrev().isStarted());
+        vid.onConfigurationChanged(2);
+        assertEquals(pjmedia_orient.PJMEDIA_ORIENT_ROTATE_90DEG, CenterService.mEndpoint.vidDevManager().getCaptureOrient(-1));
+
+        long before = PLController.getInstance().Call().getCallTime(id);
+        Thread.sleep(300);
+        assertTrue(PLController.getInstance().Call().getCallTime(id) >= before + 250);
+        PLController.getInstance().Call().handUpCall(id);
+        far.awaitRequest(Request.BYE);
+    }
+
+    @Test
+    public void numberToUriFollowsTheRealm() throws Exception {
+        registerThroughPlugin();
+        PLAccount account = SipService.PLAccounts.get(0);
+        assertTrue(account.addOutgoingCall("200", host.app).getInfo().getRemoteUri().contains("sip:200@100"));
+        for (PLCall listed : account.getCalls()) listed.hangUp();
+        await("the call gone", 5000, () -> account.getCalls().isEmpty());
+        account.setRealm("*");
+        String starUri = account.addOutgoingCall("201", host.app).getInfo().getRemoteUri();
+        assertTrue(starUri, starUri.contains("sip:201") && !starUri.contains("@"));
+        for (PLCall listed : account.getCalls()) listed.hangUp();
+        await("the call gone", 5000, () -> account.getCalls().isEmpty());
+        account.setRealm("100");
+        assertTrue(account.addOutgoingCall("sip:202@elsewhere", host.app).getInfo().getRemoteUri().contains("sip:202@elsewhere"));
     }
 
     @Test

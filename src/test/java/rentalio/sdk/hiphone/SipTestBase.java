@@ -71,6 +71,12 @@ public abstract class SipTestBase {
         return found[0];
     }
 
+    /** The message of the callback with this id. */
+    protected String reply(String id) throws Exception {
+        String line = awaitLine("callbackFromNative(\"" + id + "\"");
+        return new org.json.JSONObject(line.substring(line.indexOf(",{") + 1, line.lastIndexOf(')'))).getString("message");
+    }
+
     protected static String callback(String id, String message) {
         return "callbackFromNative(\"" + id + "\",{\"status\":1,\"message\":" + org.json.JSONObject.quote(message);
     }

@@ -139,10 +139,48 @@ public class DeviceTest extends SipTestBase {
         assertNotNull(shadowOf(manager).getNotification(1));
         assertTrue(BackService.isComeCall);
 
+        FarEnd far = new FarEnd(domain, "200");
+        try {
+            host.call("makeOutgoingCall [\"c1\",\"200\",\"" + domain + "\"]");
+            far.awaitRequest("INVITE");
+            mark = Kamailio.mark();
+            host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            host.settle(500);
+            assertNull(Kamailio.waitFor(mark, "expires=0 ", 500));
+            assertTrue(SipService.PLAccounts.get(0).isHasRegist());
+            host.call("hangupAll [\"c2\"]");
+        } finally {
+            far.close();
+        }
+
         mark = Kamailio.mark();
         host.app.sendBroadcast(new Intent(BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_UN_REGIST)));
         host.idle();
         assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=0 ", 5000));
+    }
+
+    @Test
+    public void destroySdkTakesTheStackDownAndRelaunchesTheApp() throws Exception {
+        registerThroughPlugin();
+        long mark = Kamailio.mark();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission permission) { }
+            public void checkPermission(java.security.Permission permission, Object context) { }
+            public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            host.call("destroySDK [\"c12\",\"2\"]");
+            throw new AssertionError("the process did not end");
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            assertEquals("exit 0", e.getCause().getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertNull(CenterService.mEndpoint);
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=0 ", 5000));
+        assertEquals(SipService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SDK_Runtime.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
@@ -170,13 +208,16 @@ public class DeviceTest extends SipTestBase {
             long length = file.length();
             L.e("LevelTag", "not in the file");
             assertEquals(length, file.length());
+            rentalio.sdk.hiphone.utils.SPUtils.put(host.app, "rentalio_log_yy", "00-00");
             PLController.getInstance().setLogWrite(true);
+            assertFalse(file.exists());
+            L.e("LevelTag", "a new day");
 
             host.call("getSDKLogs [\"c9\",\"a@b.c\",\"http://127.0.0.1:" + server.getAddress().getPort() + "/up\",\"mod\",\"1.0\"]");
             assertEquals("1", reply("c9"));
             await("the upload", 10000, () -> !bodies.isEmpty());
             String body = bodies.get(0);
-            assertTrue(body.contains("filename=\"plsdk_tlog.log\"") && body.contains("SDK_INIT success"));
+            assertTrue(body.contains("filename=\"plsdk_tlog.log\"") && body.contains("a new day"));
             assertTrue(body.contains("name=\"module\"\r\n\r\nmod\r\n") && body.contains("name=\"appVersion\"\r\n\r\n1.0\r\n"));
         } finally {
             server.stop(0);

@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 
 import io.dcloud.host.Host;
 import rentalio.sdk.hiphone.evnt.BroadcastEventEmitter;
+import rentalio.sdk.hiphone.sys.function.LSdk;
 import rentalio.sdk.hiphone.sys.function.PAccTSet;
 
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ public abstract class SipTestBase {
 
     @After
     public void stopSdk() {
+        LSdk.getInstance().setOnDestroyListener(null);
         PLController.getInstance().onDestroy();
         SipService.PLAccounts.clear();
         PAccTSet.getInstance().accountID(null);

@@ -81,9 +81,7 @@ public class CallTest extends SipTestBase {
 
         Thread.sleep(1100);
         host.call("getAllAudioDevice [\"c9\",\"" + id + "\"]");
-        String reply = awaitLine("\"c9\"");
-        long duration = new JSONObject(new JSONObject(reply.substring(reply.indexOf(",{") + 1, reply.lastIndexOf(')')))
-                .getString("message")).getLong("duration");
+        long duration = new JSONObject(reply("c9")).getLong("duration");
         assertTrue("duration " + duration, duration >= 1 && duration < 10);
 
         host.call("hangupByUuid [\"c3\",\"" + id + "\"]");
@@ -136,7 +134,7 @@ public class CallTest extends SipTestBase {
         registerThroughPlugin();
         FarEnd far = farEnd("200");
         String accountId = SipService.PLAccounts.get(0).getAccountId();
-        List<String> states = new ArrayList<>();
+        List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
         PLController.getInstance().Call((account, state) -> states.add(account + " " + state.get("callState")))
                 .IsVid(true).AccountId(accountId).Number("200").makeCall();
         assertTrue(content(far.awaitRequest(Request.INVITE)).contains("m=video"));
@@ -149,7 +147,7 @@ public class CallTest extends SipTestBase {
 
         far.answer(true);
         await("connected", 10000, () -> states.contains(accountId + " PLCallStatusConnected"));
-        assertTrue(call.getVidPrev().isStarted());
+        await("the deferred preview to start", 5000, () -> call.getVidPrev() != null && call.getVidPrev().isStarted());
         List<Long> sizes = new ArrayList<>();
         vid.PreviewSize((w, h) -> { sizes.add(w); sizes.add(h); });
         vid.InVideoSize((w, h) -> { sizes.add(w); sizes.add(h); });

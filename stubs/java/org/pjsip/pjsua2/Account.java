@@ -108,7 +108,7 @@ public class Account {
     }
 
     private void register(long expires) {
-        onRegStarted(new OnRegStartedParam(expires > 0));
+        onRegStarted(new OnRegStartedParam());
         Endpoint ep = Endpoint.instance;
         try {
             ep.send(registerRequest(ep, expires), (response, tsx) -> onRegAnswer(response, tsx, expires, 0));

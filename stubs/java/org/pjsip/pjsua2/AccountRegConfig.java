@@ -4,10 +4,9 @@ package org.pjsip.pjsua2;
 
 public class AccountRegConfig {
     private String registrarUri = "";
-    private long timeoutSec = 300;
+    private final long timeoutSec = 300;
 
     public void setRegistrarUri(String uri) { registrarUri = uri; }
     public String getRegistrarUri() { return registrarUri; }
-    public void setTimeoutSec(long sec) { timeoutSec = sec; }
     public long getTimeoutSec() { return timeoutSec; }
 }

@@ -4,8 +4,7 @@ package org.pjsip.pjsua2;
 
 /** -1 is the default capture device, as in PJSIP. */
 public class AccountVideoConfig {
-    private int defaultCaptureDevice = -1;
+    private final int defaultCaptureDevice = -1;
 
     public int getDefaultCaptureDevice() { return defaultCaptureDevice; }
-    public void setDefaultCaptureDevice(int dev) { defaultCaptureDevice = dev; }
 }

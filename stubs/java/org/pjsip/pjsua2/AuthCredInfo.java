@@ -4,20 +4,15 @@ package org.pjsip.pjsua2;
 
 /** Digest credentials: realm "*" answers any realm. dataType 0 means data is the plain password. */
 public class AuthCredInfo {
-    private final String scheme, realm, username, data;
-    private final int dataType;
+    private final String realm, username, data;
 
     public AuthCredInfo(String scheme, String realm, String username, int dataType, String data) {
-        this.scheme = scheme;
         this.realm = realm;
         this.username = username;
-        this.dataType = dataType;
         this.data = data;
     }
 
-    public String getScheme() { return scheme; }
     public String getRealm() { return realm; }
     public String getUsername() { return username; }
-    public int getDataType() { return dataType; }
     public String getData() { return data; }
 }

@@ -30,11 +30,9 @@ public class Call {
     private static final Pattern FRAMESIZE = Pattern.compile("a=framesize:\\d+ (\\d+)-(\\d+)");
     private final Account account;
     private final String tag = Long.toHexString(System.nanoTime());
-    private int id = -1;
     private volatile pjsip_inv_state state = PJSIP_INV_STATE_NULL;
     private int lastStatus;
-    private String lastReason = "";
-    private String callId, localUri, remoteUri, localSdp, remoteSdp;
+    private String callId, remoteUri, localSdp, remoteSdp;
     private Request invite;
     private ServerTransaction inviteSt;
     private ClientTransaction inviteCt;
@@ -54,13 +52,11 @@ public class Call {
         Endpoint ep = Endpoint.instance;
         RequestEvent in = ep == null ? null : ep.incoming.remove(callId);
         if (in != null) {
-            id = callId;
             invite = in.getRequest();
             inviteSt = in.getServerTransaction();
             dialog = in.getDialog();
             this.callId = Endpoint.callId(invite);
             remoteUri = ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress().toString();
-            localUri = ((ToHeader) invite.getHeader(ToHeader.NAME)).getAddress().toString();
             remoteSdp = body(invite);
             state = PJSIP_INV_STATE_INCOMING;
             ep.calls.put(this.callId, this);
@@ -71,12 +67,10 @@ public class Call {
         Endpoint ep = Endpoint.instance;
         if (ep == null) throw new Exception("the endpoint is not created");
         setting = prm.getOpt();
-        id = ep.nextCallId();
         callId = ep.provider.getNewCallId().getCallId();
         invite = account.newRequest(Request.INVITE, dstUri, dstUri, callId, 1, tag);
         localSdp = offer(setting.getAudioCount() > 0, setting.getVideoCount() > 0);
         invite.setContent(localSdp, ep.headers.createContentTypeHeader("application", "sdp"));
-        localUri = ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress().toString();
         remoteUri = ((ToHeader) invite.getHeader(ToHeader.NAME)).getAddress().toString();
         ep.calls.put(callId, this);
         inviteCt = ep.provider.getNewClientTransaction(invite);
@@ -86,7 +80,7 @@ public class Call {
         try {
             inviteCt.sendRequest();
         } catch (Exception e) {
-            end(Response.SERVICE_UNAVAILABLE, "Transport error");
+            end(Response.SERVICE_UNAVAILABLE);
             throw e;
         }
         onCallState(new OnCallStateParam());
@@ -107,9 +101,8 @@ public class Call {
         }
         inviteSt.sendResponse(response);
         lastStatus = code;
-        lastReason = response.getReasonPhrase();
         if (code >= 300) {
-            end(code, lastReason);
+            end(code);
         } else {
             state = code < 200 ? PJSIP_INV_STATE_EARLY : PJSIP_INV_STATE_CONNECTING;
             onCallState(new OnCallStateParam());
@@ -129,11 +122,11 @@ public class Call {
         }
         Endpoint ep = Endpoint.instance;
         if (inviteCt != null && (now == PJSIP_INV_STATE_CALLING || now == PJSIP_INV_STATE_EARLY)) {
-            end(Response.REQUEST_TERMINATED, "Request Terminated");
+            end(Response.REQUEST_TERMINATED);
             ep.send(inviteCt.createCancel(), (r, t) -> { });
             return;
         }
-        end(Response.OK, "Normal call clearing");
+        end(Response.OK);
         Request bye = dialog.createRequest(Request.BYE);
         ClientTransaction ct = ep.provider.getNewClientTransaction(bye);
         ct.setApplicationData((Endpoint.Tsx) (r, t) -> { });
@@ -178,12 +171,7 @@ public class Call {
 
     public CallInfo getInfo() throws Exception {
         long duration = connectedAt == 0 ? 0 : (endedAt != 0 ? endedAt : System.currentTimeMillis()) - connectedAt;
-        return new CallInfo(id, callId, localUri, remoteUri, state, lastStatus, lastReason, duration,
-                count(remoteSdp, "video"), media);
-    }
-
-    public int getId() {
-        return id;
+        return new CallInfo(callId, remoteUri, state, lastStatus, duration, count(remoteSdp, "video"), media);
     }
 
     public void onCallState(OnCallStateParam prm) {
@@ -198,7 +186,6 @@ public class Call {
             if (code < 200) {
                 if (code > 100 && state == PJSIP_INV_STATE_CALLING) {
                     lastStatus = code;
-                    lastReason = response.getReasonPhrase();
                     state = PJSIP_INV_STATE_EARLY;
                     onCallState(new OnCallStateParam());
                 }
@@ -212,7 +199,6 @@ public class Call {
                 remoteSdp = body(response);
                 remoteUri = ((ToHeader) response.getHeader(ToHeader.NAME)).getAddress().toString();
                 lastStatus = code;
-                lastReason = response.getReasonPhrase();
                 confirmed();
             } else if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED)
                     && ct == inviteCt && inviteCt.getRequest().getHeader("Authorization") == null
@@ -222,11 +208,11 @@ public class Call {
                 dialog = inviteCt.getDialog();
                 inviteCt.sendRequest();
             } else if (state != PJSIP_INV_STATE_DISCONNECTED) {
-                end(code, response == null ? "Request Timeout" : response.getReasonPhrase());
+                end(code);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            end(code, e.getMessage());
+            end(code);
         }
     }
 
@@ -239,14 +225,14 @@ public class Call {
                 if (state == PJSIP_INV_STATE_CONNECTING) confirmed();
             } else if (Request.BYE.equals(method)) {
                 ep.reply(event, Response.OK);
-                end(Response.OK, "Normal call clearing");
+                end(Response.OK);
             } else if (Request.CANCEL.equals(method)) {
                 ep.reply(event, Response.OK);
                 if (state != PJSIP_INV_STATE_DISCONNECTED && lastStatus < 200) {
                     Response terminated = ep.messages.createResponse(Response.REQUEST_TERMINATED, invite);
                     ((ToHeader) terminated.getHeader(ToHeader.NAME)).setTag(tag);
                     inviteSt.sendResponse(terminated);
-                    end(Response.REQUEST_TERMINATED, "Request Terminated");
+                    end(Response.REQUEST_TERMINATED);
                 }
             } else if (Request.INVITE.equals(method) && localSdp != null) {
                 ServerTransaction st = event.getServerTransaction() != null ? event.getServerTransaction()
@@ -281,13 +267,12 @@ public class Call {
         onCallMediaState(new OnCallMediaStateParam());
     }
 
-    private void end(int code, String reason) {
+    private void end(int code) {
         synchronized (this) {
             if (state == PJSIP_INV_STATE_DISCONNECTED) return;
             state = PJSIP_INV_STATE_DISCONNECTED;
         }
         lastStatus = code;
-        lastReason = reason;
         endedAt = System.currentTimeMillis();
         if (callId != null && Endpoint.instance != null) Endpoint.instance.calls.remove(callId);
         onCallState(new OnCallStateParam());

@@ -3,9 +3,4 @@
 package org.pjsip.pjsua2;
 
 public class OnRegStartedParam {
-    private final boolean renew;
-
-    OnRegStartedParam(boolean renew) { this.renew = renew; }
-
-    public boolean getRenew() { return renew; }
 }

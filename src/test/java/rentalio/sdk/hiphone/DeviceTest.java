@@ -3,6 +3,10 @@ package rentalio.sdk.hiphone;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -76,6 +81,44 @@ public class DeviceTest extends SipTestBase {
         assertEquals("0", info.getString("hasBlueTooth"));
         assertEquals("receiver", info.getString("currentAudioDevice"));
         assertEquals(1, info.getJSONArray("blueToothList").length());
+    }
+
+    @Test
+    public void aConnectedBluetoothHeadsetIsPreferredAndSwitchedTo() throws Exception {
+        host.call("initialize [\"c0\"]");
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Headset1");
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        // The SDK closes the headset proxy after each query, and Robolectric's adapter forgets a
+        // closed proxy, so the system's headset is handed in again before each query.
+        Runnable connect = () -> shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        connect.run();
+        host.call("isEarphoneConnected [\"b1\"]");
+        assertEquals("3", reply("b1"));
+        connect.run();
+        host.call("getAllAudioDevice [\"b2\"]");
+        JSONObject info = new JSONObject(reply("b2"));
+        assertEquals("1", info.getString("hasBlueTooth"));
+        assertEquals("Headset1", info.getJSONArray("blueToothList").getString(0));
+        connect.run();
+        host.call("changeToDefaultAudioDevice [\"b3\"]");
+        assertEquals("Headset1", reply("b3"));
+        assertTrue(audio.isBluetoothScoOn());
+        assertFalse(audio.isSpeakerphoneOn());
+
+        host.call("switchAudioDevice [\"b4\",\"speaker\"]");
+        assertFalse(audio.isBluetoothScoOn());
+        assertTrue(audio.isSpeakerphoneOn());
+        connect.run();
+        host.call("switchAudioDevice [\"b5\",\"Headset1\"]");
+        assertTrue(audio.isBluetoothScoOn());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test
@@ -163,23 +206,36 @@ public class DeviceTest extends SipTestBase {
     public void destroySdkTakesTheStackDownAndRelaunchesTheApp() throws Exception {
         registerThroughPlugin();
         long mark = Kamailio.mark();
+        destroySdk("2");
+        assertNull(CenterService.mEndpoint);
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=0 ", 5000));
+        assertEquals(SipService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SDK_Runtime.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void destroySdkWithOneEndsWithoutRelaunching() throws Exception {
+        host.call("initialize [\"c0\"]");
+        destroySdk("1");
+        assertNull(CenterService.mEndpoint);
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
+    }
+
+    /** Calls destroySDK with System.exit intercepted, and checks that the process ends. */
+    private void destroySdk(String how) throws Exception {
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(java.security.Permission permission) { }
             public void checkPermission(java.security.Permission permission, Object context) { }
             public void checkExit(int status) { throw new SecurityException("exit " + status); }
         });
         try {
-            host.call("destroySDK [\"c12\",\"2\"]");
+            host.call("destroySDK [\"c12\",\"" + how + "\"]");
             throw new AssertionError("the process did not end");
         } catch (java.lang.reflect.InvocationTargetException e) {
             assertEquals("exit 0", e.getCause().getMessage());
         } finally {
             System.setSecurityManager(null);
         }
-        assertNull(CenterService.mEndpoint);
-        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=0 ", 5000));
-        assertEquals(SipService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(SDK_Runtime.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 

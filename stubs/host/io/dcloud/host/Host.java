@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,11 +42,7 @@ public class Host {
     /** Every line printed, in order. */
     public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     private final PrintStream out;
-    public final IWebview webview = new IWebview() {
-        public Activity getActivity() { return activity; }
-        public Context getContext() { return activity; }
-        public void evalJS(String script) { print("evalJS " + script); }
-    };
+    public final IWebview webview = webview(script -> print("evalJS " + script));
 
     public Host(PrintStream out) {
         this.out = out;
@@ -54,19 +51,14 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), service.onBind(null));
         plugin.onStart(activity, null, new String[0]);
         final List<String> actions = new ArrayList<>();
-        plugin.getActions(new IWebview() {
-            public Activity getActivity() { return activity; }
-            public Context getContext() { return activity; }
-            public void evalJS(String script) {
-                try {
-                    JSONArray list = new JSONArray(new JSONObject(script.substring(script.indexOf(",{") + 1,
-                            script.lastIndexOf(')'))).optString("message"));
-                    for (int i = 0; i < list.length(); i++) actions.add(list.optString(i));
-                } catch (org.json.JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+        plugin.getActions(webview(script -> {
+            try {
+                JSONArray list = new JSONArray(message(script));
+                for (int i = 0; i < list.length(); i++) actions.add(list.optString(i));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
             }
-        }, new JSONArray().put("actions"));
+        }), new JSONArray().put("actions"));
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
         app.registerReceiver(new BroadcastReceiver() {
@@ -79,6 +71,20 @@ public class Host {
                 print("broadcast " + intent.getAction() + " " + extras);
             }
         }, filter, Context.RECEIVER_EXPORTED);
+    }
+
+    /** A webview of the activity that hands each script it is to evaluate to evalJS. */
+    private IWebview webview(Consumer<String> evalJS) {
+        return new IWebview() {
+            public Activity getActivity() { return activity; }
+            public Context getContext() { return activity; }
+            public void evalJS(String script) { evalJS.accept(script); }
+        };
+    }
+
+    /** The message of a callback script, plus.bridge.callbackFromNative("id",{...,"message":...}). */
+    public static String message(String script) throws org.json.JSONException {
+        return new JSONObject(script.substring(script.indexOf(",{") + 1, script.lastIndexOf(')'))).getString("message");
     }
 
     public void print(String line) {

@@ -127,10 +127,7 @@ public class Call {
             return;
         }
         end(Response.OK);
-        Request bye = dialog.createRequest(Request.BYE);
-        ClientTransaction ct = ep.provider.getNewClientTransaction(bye);
-        ct.setApplicationData((Endpoint.Tsx) (r, t) -> { });
-        dialog.sendRequest(ct);
+        ep.send(dialog.createRequest(Request.BYE), dialog, null);
     }
 
     /** Sends the digits one after another, each as a SIP INFO once the one before is answered. */
@@ -155,11 +152,9 @@ public class Call {
             Request info = dialog.createRequest(Request.INFO);
             info.setContent("Signal=" + digit + "\r\nDuration=160\r\n",
                     Endpoint.instance.headers.createContentTypeHeader("application", "dtmf-relay"));
-            ClientTransaction ct = Endpoint.instance.provider.getNewClientTransaction(info);
-            ct.setApplicationData((Endpoint.Tsx) (r, t) -> {
+            Endpoint.instance.send(info, dialog, (r, t) -> {
                 if (r == null || r.getStatusCode() >= 200) nextDtmf();
             });
-            dialog.sendRequest(ct);
         } catch (Exception e) {
             e.printStackTrace();
             synchronized (dtmf) {
@@ -193,7 +188,7 @@ public class Call {
                 dialog = ct.getDialog();
                 dialog.sendAck(dialog.createAck(((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getSeqNumber()));
                 if (state == PJSIP_INV_STATE_DISCONNECTED) {
-                    dialog.sendRequest(Endpoint.instance.provider.getNewClientTransaction(dialog.createRequest(Request.BYE)));
+                    Endpoint.instance.send(dialog.createRequest(Request.BYE), dialog, null);
                     return;
                 }
                 remoteSdp = body(response);

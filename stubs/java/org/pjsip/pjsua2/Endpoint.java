@@ -139,9 +139,15 @@ public class Endpoint implements SipListener {
     }
 
     ClientTransaction send(Request request, Tsx tsx) throws Exception {
+        return send(request, null, tsx);
+    }
+
+    /** Sends the request, inside the dialog when one is given; its answer goes to tsx. */
+    ClientTransaction send(Request request, javax.sip.Dialog dialog, Tsx tsx) throws Exception {
         ClientTransaction ct = provider.getNewClientTransaction(request);
         ct.setApplicationData(tsx);
-        ct.sendRequest();
+        if (dialog == null) ct.sendRequest();
+        else dialog.sendRequest(ct);
         return ct;
     }
 

@@ -173,12 +173,12 @@ public class CallTest extends SipTestBase {
         registerThroughPlugin();
         PLAccount account = SipService.PLAccounts.get(0);
         assertTrue(account.addOutgoingCall("200", host.app).getInfo().getRemoteUri().contains("sip:200@100"));
-        for (PLCall listed : account.getCalls()) listed.hangUp();
+        host.service.handUpCallAll();
         await("the call gone", 5000, () -> account.getCalls().isEmpty());
         account.setRealm("*");
         String starUri = account.addOutgoingCall("201", host.app).getInfo().getRemoteUri();
         assertTrue(starUri, starUri.contains("sip:201") && !starUri.contains("@"));
-        for (PLCall listed : account.getCalls()) listed.hangUp();
+        host.service.handUpCallAll();
         await("the call gone", 5000, () -> account.getCalls().isEmpty());
         account.setRealm("100");
         assertTrue(account.addOutgoingCall("sip:202@elsewhere", host.app).getInfo().getRemoteUri().contains("sip:202@elsewhere"));

@@ -76,7 +76,7 @@ public abstract class SipTestBase {
     /** The message of the callback with this id. */
     protected String reply(String id) throws Exception {
         String line = awaitLine("callbackFromNative(\"" + id + "\"");
-        return new org.json.JSONObject(line.substring(line.indexOf(",{") + 1, line.lastIndexOf(')'))).getString("message");
+        return Host.message(line);
     }
 
     protected static String callback(String id, String message) {

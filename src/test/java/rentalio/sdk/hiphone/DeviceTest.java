@@ -170,17 +170,24 @@ public class DeviceTest extends SipTestBase {
         assertFalse(SipService.PLAccounts.get(0).isHasRegist());
 
         mark = Kamailio.mark();
-        host.app.sendBroadcast(new Intent(BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_REGIST)));
-        host.idle();
-        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=300 ", 5000));
-        await("registered again", 5000, () -> "Connected".equals(SipService.PLAccounts.get(0).getState()));
-
-        mark = Kamailio.mark();
         RentaLioPlugin.onResumeComeCall(host.app);
         host.idle();
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(1));
         assertTrue(BackService.isComeCall);
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=300 ", 5000));
+        await("registered on the incoming call", 5000, () -> "Connected".equals(SipService.PLAccounts.get(0).getState()));
+
+        mark = Kamailio.mark();
+        host.app.sendBroadcast(new Intent(BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_UN_REGIST)));
+        host.idle();
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=0 ", 5000));
+
+        mark = Kamailio.mark();
+        host.app.sendBroadcast(new Intent(BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_REGIST)));
+        host.idle();
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=300 ", 5000));
+        await("registered again", 5000, () -> "Connected".equals(SipService.PLAccounts.get(0).getState()));
 
         FarEnd far = new FarEnd(domain, "200");
         try {
@@ -195,11 +202,6 @@ public class DeviceTest extends SipTestBase {
         } finally {
             far.close();
         }
-
-        mark = Kamailio.mark();
-        host.app.sendBroadcast(new Intent(BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_UN_REGIST)));
-        host.idle();
-        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=100 proto=udp expires=0 ", 5000));
     }
 
     @Test

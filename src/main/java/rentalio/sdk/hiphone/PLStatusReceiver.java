@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 
 import java.util.List;
@@ -75,7 +76,12 @@ public class PLStatusReceiver extends BroadcastReceiver {
 
 		intentFilter.addAction(BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_COMECALL_REGIST));
 
-		context.registerReceiver(this, intentFilter);
+		// Not exported: only the system and this app may send it these actions.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(this, intentFilter);
+		}
 
 	}
 
@@ -98,8 +104,8 @@ public class PLStatusReceiver extends BroadcastReceiver {
 					PAccSet ACCA = new PAccSet();
 
 					ACCA.username(plAccount.getUsername()).password(plAccount.getPassword())
-							.domain(plAccount.getDomain()).accName(plAccount.getUsername())
-							.displayName(plAccount.getUsername()).appType(plAccount.getApptype())
+							.domain(plAccount.getDomain()).accName(plAccount.getRealm())
+							.displayName(plAccount.getDisplayname()).istcp(plAccount.isTcpTransport()).appType(plAccount.getApptype())
 							.clientId(plAccount.getClientid()).readd();
 				}
 			}

@@ -22,6 +22,7 @@ import org.pjsip.pjsua2.pjmedia_orient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,8 @@ public class CallTest extends SipTestBase {
         assertTrue(SipService.PLAccounts.get(1).getCalls().isEmpty());
         assertEquals(1, SipService.PLAccounts.get(0).getCalls().size());
 
+        // accepted on a device without Bluetooth
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         host.call("acceptIncomingCall [\"c5\",\"" + id + "\"]");
         assertTrue(new String(caller.awaitResponse(Request.INVITE, 200).getRawContent()).contains("m=audio"));
         awaitLine(callback("c5", "{\"otherNumber\":\"Far 200\",\"callStatus\":\"PLCallStatusConnected\",\"uuid\":\"" + id + "\"}"));
@@ -172,6 +175,8 @@ public class CallTest extends SipTestBase {
     public void numberToUriFollowsTheRealm() throws Exception {
         registerThroughPlugin();
         PLAccount account = SipService.PLAccounts.get(0);
+        assertNull(account.addOutgoingCall("<200>", host.app, 1, null));
+        assertNull(account.addOutgoingCall("<200>", host.app));
         assertTrue(account.addOutgoingCall("200", host.app).getInfo().getRemoteUri().contains("sip:200@100"));
         host.service.handUpCallAll();
         await("the call gone", 5000, () -> account.getCalls().isEmpty());

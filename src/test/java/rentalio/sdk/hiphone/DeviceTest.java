@@ -45,6 +45,7 @@ import rentalio.sdk.hiphone.utils.L;
 import rentalio.sdk.hiphone.utils.jsonUtil;
 import rentalio.sdk.hiphone.utils.md5;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,7 +64,7 @@ public class DeviceTest extends SipTestBase {
         assertTrue(audio.isSpeakerphoneOn());
         host.call("switchAudioDevice [\"c2\",\"receiver\"]");
         assertFalse(audio.isSpeakerphoneOn());
-        assertEquals(AudioManager.MODE_RINGTONE, audio.getMode());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         host.call("isEarphoneConnected [\"c3\"]");
         assertEquals("1", reply("c3"));
         host.call("changeToDefaultAudioDevice [\"c4\"]");
@@ -162,6 +163,8 @@ public class DeviceTest extends SipTestBase {
     @Test
     public void screenOffUnregistersAndSdkBroadcastsRegisterAgain() throws Exception {
         registerThroughPlugin();
+        assertTrue(shadowOf(host.app).getRegisteredReceivers().stream().anyMatch(w ->
+                w.broadcastReceiver instanceof PLStatusReceiver && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         long mark = Kamailio.mark();
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.idle();
@@ -218,9 +221,12 @@ public class DeviceTest extends SipTestBase {
     @Test
     public void destroySdkWithOneEndsWithoutRelaunching() throws Exception {
         host.call("initialize [\"c0\"]");
+        host.call("initialize [\"c1\"]");
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
         destroySdk("1");
         assertNull(CenterService.mEndpoint);
         assertNull(shadowOf(host.activity).getNextStartedActivity());
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     /** Calls destroySDK with System.exit intercepted, and checks that the process ends. */
@@ -304,12 +310,20 @@ public class DeviceTest extends SipTestBase {
         sample.when = new Date(1700000000000L);
         sample.inner = new Sample();
         sample.inner.names = new ArrayList<>(Arrays.asList("c"));
+        sample.ids = new int[]{1, 2};
+        sample.big = 5L;
+        sample.ratio = 1.5f;
         String json = jsonUtil.Instance().objectToJson(sample, new String[0]).toString();
+        assertEquals(json, jsonUtil.Instance().objectToJson(sample, null).toString());
         Sample back = jsonUtil.Instance().jsonToObject(Sample.class, json);
         assertEquals(sample.names, back.names);
         assertEquals(sample.counts, back.counts);
         assertEquals(sample.when.getTime() / 1000, back.when.getTime() / 1000);
         assertEquals(sample.inner.names, back.inner.names);
+        assertArrayEquals(sample.ids, back.ids);
+        assertEquals(sample.big, back.big);
+        assertEquals(sample.ratio, back.ratio, 0f);
+        assertArrayEquals(new Integer[]{1, 2}, jsonUtil.Instance().jsonToObject(Integer[].class, "[1,2]"));
     }
 
     public static class Sample {
@@ -317,5 +331,8 @@ public class DeviceTest extends SipTestBase {
         public Map<String, Integer> counts;
         public Date when;
         public Sample inner;
+        public int[] ids;
+        public Long big;
+        public float ratio;
     }
 }

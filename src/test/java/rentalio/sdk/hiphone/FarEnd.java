@@ -24,7 +24,9 @@ public class FarEnd implements SipListener {
     private final AddressFactory af;
     private final HeaderFactory hf;
     private final MessageFactory mf;
-    private final int port;
+    public final int port;
+    /** The status it answers to requests other than INVITE and ACK. */
+    public volatile int answer = 200;
     private ServerTransaction invite;
     private ClientTransaction outgoing;
     private Dialog dialog;
@@ -125,7 +127,7 @@ public class FarEnd implements SipListener {
                 dialog = invite.getDialog();
             } else if (!Request.ACK.equals(r.getMethod())) {
                 ServerTransaction st = event.getServerTransaction() != null ? event.getServerTransaction() : provider.getNewServerTransaction(r);
-                st.sendResponse(mf.createResponse(200, r));
+                st.sendResponse(mf.createResponse(answer, r));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import rentalio.sdk.hiphone.sys.PLAccount;
 import rentalio.sdk.hiphone.sys.function.LSdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +70,7 @@ public class RegistrationTest extends SipTestBase {
         await("init", 5000, () -> seen.contains("init"));
 
         long mark = Kamailio.mark();
-        controller.addAcount("102", "pw", domain, "102", "102", true);
+        controller.addAcount("102", "pw", domain, "102", "Agent 102", true);
         controller.addAcount("103", "pw", domain, "103", "103");
         controller.registAll((accountId, state) -> seen.add(accountId + " " + state));
         String tcpId = SipService.PLAccounts.get(0).getAccountId(), udpId = SipService.PLAccounts.get(1).getAccountId();
@@ -88,5 +89,54 @@ public class RegistrationTest extends SipTestBase {
         assertEquals(1, SipService.PLAccounts.size());
         assertEquals(tcpId, SipService.PLAccounts.get(0).getAccountId());
         assertTrue(Kamailio.ask("102").contains(" 200 "));
+
+        // screen off and on again: the same account comes back, over TCP
+        mark = Kamailio.mark();
+        host.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF));
+        host.idle();
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=102 proto=tcp expires=0 ", 5000));
+        host.app.sendBroadcast(new android.content.Intent(BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_REGIST)));
+        host.idle();
+        assertNotNull(Kamailio.waitFor(mark, "REGISTER user=102 proto=tcp expires=300 ", 5000));
+        assertEquals(1, SipService.PLAccounts.size());
+        assertEquals(tcpId, SipService.PLAccounts.get(0).getAccountId());
+
+        controller.Account().username("104").password("pw").domain(domain).accName("104").displayName("104").readd();
+        assertEquals(2, SipService.PLAccounts.size());
+    }
+
+    @Test
+    public void refusedUnregistrationFailsWithoutHanging() throws Exception {
+        FarEnd registrar = new FarEnd(domain, "300");
+        try {
+            List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+            PLController controller = PLController.getInstance();
+            controller.Init(host.activity, new RentaLioListener.OnInitSDKListener() {
+                public void onSuccess() { seen.add("init"); }
+                public void onFail(String reason) { seen.add("fail " + reason); }
+            });
+            await("init", 5000, () -> seen.contains("init"));
+            controller.addAcount("104", "pw", "127.0.0.1:" + registrar.port, "104", "104");
+            controller.addAcount("105", "pw", "127.0.0.1:" + registrar.port, "105", "105");
+            controller.registAll((accountId, state) -> seen.add(accountId + " " + state));
+            String one = SipService.PLAccounts.get(0).getAccountId(), two = SipService.PLAccounts.get(1).getAccountId();
+            await("both registered", 10000, () -> seen.contains(one + " Connected") && seen.contains(two + " Connected"));
+            registrar.answer = 403;
+            RentaLioListener.OnUnRegistListener listener = new RentaLioListener.OnUnRegistListener() {
+                public void onSuccess(String accountId, String state) { seen.add("unregistered " + accountId); }
+                public void onFail(String reason) { seen.add("unregister failed: " + reason); }
+            };
+            for (String id : new String[]{one, null}) {
+                Thread unregister = new Thread(() -> controller.unregist().setOnUnRegistListener(listener).accountID(id).Do());
+                unregister.setDaemon(true);
+                unregister.start();
+                unregister.join(10000);
+                assertFalse("unregistering hangs", unregister.isAlive());
+            }
+            assertEquals(2, seen.stream().filter("unregister failed: Forbidden"::equals).count());
+            assertFalse(seen.stream().anyMatch(s -> s.startsWith("unregistered")));
+        } finally {
+            registrar.close();
+        }
     }
 }

@@ -149,9 +149,9 @@ public class PLAudio {
                 audioManager.setSpeakerphoneOn(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                    // The receiver route uses MODE_RINGTONE and puts the voice-call stream at
-                    // maximum volume. Both API branches do the same.
-                    audioManager.setMode(AudioManager.MODE_RINGTONE);
+                    // The receiver route uses MODE_IN_COMMUNICATION and puts the voice-call stream
+                    // at maximum volume. Both API branches do the same.
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
                     audioManager.setStreamVolume(
                             AudioManager.STREAM_VOICE_CALL,
@@ -160,7 +160,7 @@ public class PLAudio {
 
                 } else {
 
-                    audioManager.setMode(AudioManager.MODE_RINGTONE);
+                    audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
                     audioManager.setStreamVolume(
 
@@ -218,10 +218,12 @@ public class PLAudio {
 
     public void getBlues(BuleInfoListener blue){
         final List<BluetoothDevice> bluetoothDevices = new ArrayList<>();
-        // Only the HEADSET profile is checked. When it is not connected, the listener gets an
-        // empty list before this method returns. Otherwise it is called later from the proxy
-        // callback, so callers must not rely on results being ready on return.
-        if (BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET)
+        // Only the HEADSET profile is checked. When the device has no Bluetooth or it is not
+        // connected, the listener gets an empty list before this method returns. Otherwise it is
+        // called later from the proxy callback, so callers must not rely on results being ready on
+        // return.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || adapter.getProfileConnectionState(BluetoothProfile.HEADSET)
                 != BluetoothProfile.STATE_CONNECTED) {
             if (blue != null)
                 blue.Bules(bluetoothDevices);

@@ -47,8 +47,8 @@ public class PLRing {
         }
     }
     public synchronized void start() {
-        // Does nothing while PLSysConfig.isOpenRing is false or before init. stop checks the same
-        // condition.
+        // Does nothing while PLSysConfig.isOpenRing is false or before init. stop only needs init,
+        // so a ring started before the setting was switched off still stops.
         if (mVibrator != null && PLSysConfig.isOpenRing) {
             mVibrator.vibrate(VIBRATOR_PATTERN, 0);
             try {
@@ -69,7 +69,7 @@ public class PLRing {
     }
 
     public synchronized void stop() {
-        if (mVibrator != null && PLSysConfig.isOpenRing) {
+        if (mVibrator != null) {
             mVibrator.cancel();
             if (mRingTone != null) {
                 try {

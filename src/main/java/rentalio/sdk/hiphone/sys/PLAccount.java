@@ -188,7 +188,7 @@ public class PLAccount extends Account {
         PLCall call = null;
         CallOpParam prm;
         // An account holds at most one call. A second attempt returns null without dialing. The
-        // new call is listed before makeCall runs.
+        // new call is listed before makeCall runs, and leaves the list again if makeCall fails.
         if (calls.size() < 1) {
             call = new PLCall(this, context);
             call.setonCallListener(onCallListener);
@@ -239,6 +239,7 @@ public class PLAccount extends Account {
         } catch (Exception e) {
             e.printStackTrace();
             L.e(TAG, "Error while making outgoing call");
+            calls.remove(call);
             call = null;
         }
         return call;
@@ -295,6 +296,7 @@ public class PLAccount extends Account {
         } catch (Exception e) {
             e.printStackTrace();
             L.e(TAG, "Error while making outgoing call");
+            calls.remove(call);
             call = null;
         }
         return call;

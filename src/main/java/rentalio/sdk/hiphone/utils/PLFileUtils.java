@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -68,10 +69,10 @@ public class PLFileUtils {
         if(!TextUtils.isEmpty(msg)) {
             // Locks on the class so lines from concurrent callers don't interleave in the file.
             synchronized (PLFileUtils.class) {
+                FileWriter fw = null;
                 try {
                     File file = new File(context.getFilesDir(), "plsdk_tlog.log");
 
-                    FileWriter fw;
                     // Append to an existing file; create it otherwise.
                     if (file.exists()) {
                         fw = new FileWriter(file, true);
@@ -93,6 +94,11 @@ public class PLFileUtils {
                     fw.close();
                 } catch (Throwable ex) {
                     ex.printStackTrace();
+                    // A failed write still closes the file.
+                    try {
+                        if (fw != null) fw.close();
+                    } catch (IOException ignored) {
+                    }
                     return;
                 }
             }

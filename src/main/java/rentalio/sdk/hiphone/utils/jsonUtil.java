@@ -85,8 +85,11 @@ public class jsonUtil {
 
             }
         } else if (object.getClass().isArray()) {
-            // Only arrays of reference types fit this cast.
-            Object[] objects = (Object[]) object;
+            // Copied element by element, so arrays of primitives are read too.
+            Object[] objects = new Object[Array.getLength(object)];
+            for (int i = 0; i < objects.length; i++) {
+                objects[i] = Array.get(object, i);
+            }
             JSONArray jsonArray = new JSONArray();
             if(objects.length != 0){
                 if (toBasicData(objects[0])) {
@@ -104,9 +107,9 @@ public class jsonUtil {
             Map<String, Object> map = (Map<String, Object>) object;
             Set<Map.Entry<String, Object>> entries = map.entrySet();
             JSONObject jsonObject = new JSONObject();
-            // fieldName must be non-null here. A named key absent from the map yields null, and
-            // org.json's put with a null value adds no entry.
-            if (fieldName.length != 0) {
+            // A null or empty fieldName keeps every entry. A named key absent from the map yields
+            // null, and org.json's put with a null value adds no entry.
+            if (fieldName != null && fieldName.length != 0) {
                 for (String s : fieldName) {
                     jsonPutMap(jsonObject, s, map.get(s), fieldName);
                 }
@@ -205,6 +208,31 @@ public class jsonUtil {
     }
 
     /**
+     * A JSON number as the numeric type it goes into, for example a small Long or a float; any
+     * other value as it is.
+     */
+    private Object toType(Class<?> type, Object value) {
+        if (!(value instanceof Number)) {
+            return value;
+        }
+        Number number = (Number) value;
+        if (type == long.class || type == Long.class) {
+            return number.longValue();
+        } else if (type == int.class || type == Integer.class) {
+            return number.intValue();
+        } else if (type == double.class || type == Double.class) {
+            return number.doubleValue();
+        } else if (type == float.class || type == Float.class) {
+            return number.floatValue();
+        } else if (type == short.class || type == Short.class) {
+            return number.shortValue();
+        } else if (type == byte.class || type == Byte.class) {
+            return number.byteValue();
+        }
+        return value;
+    }
+
+    /**
      * 通过json 解析为对象
      *
      * @param oClass json数据的对象类
@@ -223,11 +251,10 @@ public class jsonUtil {
                 Class<?> componentType = oClass.getComponentType();
                 // 反射创建数组
                 Object newInstance = Array.newInstance(componentType, array.length());
-                // The probe instance needs a no-argument constructor on the element class;
-                // otherwise the call fails and null is returned.
-                if (toBasicData(componentType.newInstance())) {
+                // The element class decides, so primitives and boxed numbers are read as they are.
+                if (toBasicData(componentType)) {
                     for (int i = 0; i < length; i++) {
-                        Array.set(newInstance, i, array.get(i));
+                        Array.set(newInstance, i, toType(componentType, array.get(i)));
                     }
                 } else {
                     for (int i = 0; i < length; i++) {
@@ -257,9 +284,9 @@ public class jsonUtil {
                             field.set(objectData, analyticArray(type, jsonData));
                         } else {
                             if (toBasicData(type)) {// 是否是基本数据类型
-                                // The value is stored as org.json produced it, so its runtime type
-                                // must be assignable to the field.
-                                field.set(objectData, json.get(fieldName));
+                                // A number is converted to the field's numeric type; other values
+                                // are stored as org.json produced them.
+                                field.set(objectData, toType(type, json.get(fieldName)));
                             } else if (type.isInterface()) {// 是否是接口 常用接口。无法知道完美的解决方案，
                                     // 对知道的接口来说是可以按自己的方式实现，现在默认用户使用常用的接口。如果要是用其他接口还是用json工具包，这里自己拓展
                                     Type fieldType = field.getGenericType();
@@ -302,8 +329,8 @@ public class jsonUtil {
         try {
 
             Class<?> componentType = oClasses.getComponentType();// 获取数组中的类型字节码
-            // Instantiates an element only to decide between raw and converted elements.
-            boolean toBasicData = toBasicData(componentType.newInstance());// 是否是基本数据类型
+            // The element class decides between raw and converted elements.
+            boolean toBasicData = toBasicData(componentType);// 是否是基本数据类型
 
             JSONArray array = new JSONArray(jsonData);
             int length = array.length();
@@ -313,7 +340,7 @@ public class jsonUtil {
 
             if (toBasicData) {
                 for (int i = 0; i < length; i++) {
-                    Array.set(objectData, i, array.get(i));
+                    Array.set(objectData, i, toType(componentType, array.get(i)));
                 }
             } else {
                 for (int i = 0; i < length; i++) {
@@ -347,7 +374,7 @@ public class jsonUtil {
                 List<Object> list = new ArrayList<>();
                 if (toBasicData(actualCla)) {
                     for (int i = 0; i < length; i++) {
-                        list.add(array.get(i));
+                        list.add(toType(actualCla, array.get(i)));
                     }
                 } else {
                     for (int i = 0; i < length; i++) {
@@ -369,7 +396,7 @@ public class jsonUtil {
                 if (toBasicData(dClazz)) {
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        mapData.put(key, json.get(key));
+                        mapData.put(key, toType(dClazz, json.get(key)));
                     }
                 } else {
                     while (keys.hasNext()) {

@@ -32,6 +32,11 @@ public class LSdk {
 
     private Context activity;
 
+    /**
+     * The binding made by init, undone by the next init or by onDestroy.
+     */
+    private ServiceConnection conn;
+
     private final String TAG = LSdk.class.getSimpleName();
 
     /**
@@ -60,13 +65,17 @@ public class LSdk {
      * null.
      */
     public void init(Context context){
+        if (conn != null) {
+            activity.unbindService(conn);
+            conn = null;
+        }
         this.activity = context;
         if (null != activity) {
             Intent intent = new Intent(activity, SipService.class);
             // Starting the service before binding keeps it running after the binding ends, until
-            // onDestroy() calls stopService.
+            // onDestroy() unbinds and calls stopService.
             activity.startService(intent);
-            ServiceConnection conn = new ServiceConnection() {
+            conn = new ServiceConnection() {
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
                     SipService.mBinder binder = (SipService.mBinder) iBinder;
@@ -114,13 +123,17 @@ public class LSdk {
     }
 
     /**
-     * Tears down the SDK inside the service first, then stops the service, and notifies the
-     * destroy listener last.
+     * Tears down the SDK inside the service first, then unbinds and stops the service, and notifies
+     * the destroy listener last.
      */
     public void onDestroy(){
 
         if(sipService!=null){
             sipService.SDK_DEST();
+        }
+        if (conn != null) {
+            activity.unbindService(conn);
+            conn = null;
         }
         if(activity!=null){
             activity.stopService(new Intent(activity,SipService.class));

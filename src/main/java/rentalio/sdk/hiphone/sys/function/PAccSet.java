@@ -141,7 +141,7 @@ public class PAccSet {
     }
 
     /**
-     * Appends the account even when one with the same ID is already in the list.
+     * Appends the account even when one with the same ID is already in the list, but only once.
      */
     public PAccSet readd(){
         try {
@@ -210,11 +210,10 @@ public class PAccSet {
             mAcc.setApptype(appType);
         }
         mAcc.setAccountId(getAccountID());
-        // An account whose ID is already listed is not added a second time here.
+        // An account whose ID is already listed is added a second time only by readd.
         if(!ishasAdd(mAcc)){
             SipService.PLAccounts.add(mAcc);
-        }
-        if(isreadd){
+        } else if(isreadd){
             SipService.PLAccounts.add(mAcc);
         }
 

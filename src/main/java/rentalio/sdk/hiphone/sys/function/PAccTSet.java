@@ -13,8 +13,8 @@ import rentalio.sdk.hiphone.sys.PLAccount;
 import rentalio.sdk.hiphone.utils.L;
 
 /**
- * Singleton. The accountID filter is a field, so it stays set for later unregist() calls until it
- * is changed.
+ * Singleton. The accountID filter is a field that Do() clears after its run, so a later
+ * unregist() or Do() without a filter takes every account.
  */
 public class PAccTSet {
 
@@ -80,6 +80,7 @@ public class PAccTSet {
     @Keep
     public void Do() {
         unregist(true);
+        accountID = null;
     }
 
     /**
@@ -111,12 +112,16 @@ public class PAccTSet {
                             L.e("unregist:","unregist info");
                             if ("OK".equals(msipAccount.getInfo().getRegStatusText())) {
                                 msipAccount.setRegistration(false);
-                                // wait until the unregistration has completed
+                                // wait until the unregistration has completed; one that ended
+                                // without OK is a failure
                                 while (true) {
                                     AccountInfo ai = msipAccount.getInfo();
                                     L.e("account_state:", ai.getRegStatus().toString());
                                     if (ai.getRegStatus() == pjsip_status_code.PJSIP_SC_OK) {
                                         break;
+                                    }
+                                    if (!ai.getRegIsActive()) {
+                                        throw new Exception(ai.getRegStatusText());
                                     }
                                 }
 
@@ -141,6 +146,9 @@ public class PAccTSet {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (onUnRegistListener != null) {
+                                onUnRegistListener.onFail(e.getMessage());
+                            }
                         }
                     }
 
@@ -159,12 +167,16 @@ public class PAccTSet {
                             try {
                                 if ("OK".equals(msipAccount.getInfo().getRegStatusText())) {
                                     msipAccount.setRegistration(false);
-                                    // wait until the unregistration has completed
+                                    // wait until the unregistration has completed; one that ended
+                                    // without OK is a failure
                                     while (true) {
                                         AccountInfo ai = msipAccount.getInfo();
                                         L.e("account_state:", ai.getRegStatus().toString());
                                         if (ai.getRegStatus() == pjsip_status_code.PJSIP_SC_OK) {
                                             break;
+                                        }
+                                        if (!ai.getRegIsActive()) {
+                                            throw new Exception(ai.getRegStatusText());
                                         }
                                     }
 
@@ -183,6 +195,9 @@ public class PAccTSet {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (onUnRegistListener != null) {
+                                    onUnRegistListener.onFail(e.getMessage());
+                                }
                             }
                         }
 

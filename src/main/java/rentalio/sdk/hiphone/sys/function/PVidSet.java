@@ -54,12 +54,14 @@ public class PVidSet {
 
     @Keep
     public void setCall(String callID, String accountID) {
-        // The cached preview, window and call are cleared first, so the methods below return early
-        // until a matching call is found. Ids are matched with equals and the first match wins.
+        // The cached preview, window, account and call are cleared first, so the methods below
+        // return early until a matching call is found. Ids are matched with equals and the first
+        // match wins.
         this.callID = callID;
         this.accountID = accountID;
         vidWin = null;
         vidPrev = null;
+        msipAccount=null;
         msipCall=null;
         for (int i = 0; i < SipService.PLAccounts.size(); i++) {
             PLAccount sipAccount = SipService.PLAccounts.get(i);
@@ -385,8 +387,8 @@ public class PVidSet {
         System.out.println("Device orientation changed: " + orientation);
         L.e("Device orientation changed:", "" + orientation);
 
-        // Uses the account resolved by setCall, so setCall must have found an account before this
-        // is called.
+        // Uses the account resolved by setCall, so the last setCall must have found an account
+        // before this is called.
         AccountConfig accountConfig = msipAccount.getAccountConfig();
 
         // The orientation is applied to the account's default capture device, not to the incoming

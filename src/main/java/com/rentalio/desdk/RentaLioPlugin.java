@@ -68,12 +68,15 @@ public class RentaLioPlugin extends StandardFeature {
         //键盘弹出时平移布局
         webView.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
         );
-        // The reply goes out before the wake lock is taken. Each call to initialize creates and
-        // acquires a fresh partial wake lock, replacing the field.
+        // The reply goes out before the wake lock is taken. Each call to initialize releases the
+        // wake lock of the call before, then creates and acquires a fresh partial one.
         JSUtil.execCallback(webView, callId, "1", JSUtil.OK, false);
         //获取系统服务的
         PowerManager pm = (PowerManager) webView.getActivity().getSystemService(Context.POWER_SERVICE);
         //保持CPU运行的
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "rentalio");
         //加锁的  这里没有关闭
         wakeLock.acquire();

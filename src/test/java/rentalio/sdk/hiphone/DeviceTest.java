@@ -299,6 +299,10 @@ public class DeviceTest extends SipTestBase {
         WebView webView = new WebView(host.activity);
         SendToJs.ToJs(webView, "fn", null, "1", "'a'");
         assertEquals("javascript:fn(1,'a')", shadowOf(webView).getLastEvaluatedJavascript());
+        SendToJs.ToJs(webView, "f2", null);
+        assertEquals("javascript:f2()", shadowOf(webView).getLastEvaluatedJavascript());
+        SendToJs.ToJs(webView, "f3");
+        assertEquals("javascript:f3()", shadowOf(webView).getLastEvaluatedJavascript());
         SendToJs5.ToJs5("fn", "d", "pl");
         awaitLine("evalJS plus.pl.fn('d')");
 

@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 
 import rentalio.sdk.hiphone.evnt.BroadcastEventEmitter;
@@ -59,31 +60,48 @@ public class RegistrationTest extends SipTestBase {
         assertEquals("Connected", first.getState());
     }
 
-    @Test
-    public void appCodeRegistersOverTcpAndUnregistersOneAccount() throws Exception {
-        List<String> seen = new ArrayList<>();
+    /** What the app code's listeners report. */
+    private final List<String> seen = new CopyOnWriteArrayList<>();
+
+    /** Inits the SDK from app code, as an app does. */
+    private PLController initFromApp() throws Exception {
         PLController controller = PLController.getInstance();
         controller.Init(host.activity, new RentaLioListener.OnInitSDKListener() {
             public void onSuccess() { seen.add("init"); }
             public void onFail(String reason) { seen.add("fail " + reason); }
         });
         await("init", 5000, () -> seen.contains("init"));
+        return controller;
+    }
 
+    /** Registers the listed accounts from app code; their ids, once all are connected. */
+    private List<String> registerAll(PLController controller) throws Exception {
+        controller.registAll((accountId, state) -> seen.add(accountId + " " + state));
+        List<String> ids = new ArrayList<>();
+        for (PLAccount account : SipService.PLAccounts) ids.add(account.getAccountId());
+        await("all registered", 10000, () -> ids.stream().allMatch(id -> seen.contains(id + " Connected")));
+        return ids;
+    }
+
+    private final RentaLioListener.OnUnRegistListener unregisterListener = new RentaLioListener.OnUnRegistListener() {
+        public void onSuccess(String accountId, String state) { seen.add("unregistered " + accountId); }
+        public void onFail(String reason) { seen.add("unregister failed: " + reason); }
+    };
+
+    @Test
+    public void appCodeRegistersOverTcpAndUnregistersOneAccount() throws Exception {
+        PLController controller = initFromApp();
         long mark = Kamailio.mark();
         controller.addAcount("102", "pw", domain, "102", "Agent 102", true);
         controller.addAcount("103", "pw", domain, "103", "103");
-        controller.registAll((accountId, state) -> seen.add(accountId + " " + state));
-        String tcpId = SipService.PLAccounts.get(0).getAccountId(), udpId = SipService.PLAccounts.get(1).getAccountId();
-        await("both registered", 10000, () -> seen.contains(tcpId + " Connected") && seen.contains(udpId + " Connected"));
+        List<String> ids = registerAll(controller);
+        String tcpId = ids.get(0), udpId = ids.get(1);
         assertEquals("sip:" + domain + ";transport=tcp", SipService.PLAccounts.get(0).getAccountConfig().getSipConfig().getProxies().get(0));
         Matcher tcp = Kamailio.waitFor(mark, "REGISTER user=102 proto=(\\w+)", 5000);
         assertEquals("tcp", tcp.group(1));
 
         mark = Kamailio.mark();
-        controller.unregist().setOnUnRegistListener(new RentaLioListener.OnUnRegistListener() {
-            public void onSuccess(String accountId, String state) { seen.add("unregistered " + accountId); }
-            public void onFail(String reason) { seen.add("unregister failed"); }
-        }).accountID(udpId).Do();
+        controller.unregist().setOnUnRegistListener(unregisterListener).accountID(udpId).Do();
         assertTrue(seen.contains("unregistered " + udpId));
         assertNotNull(Kamailio.waitFor(mark, "REGISTER user=103 proto=udp expires=0 ", 5000));
         assertEquals(1, SipService.PLAccounts.size());
@@ -109,25 +127,13 @@ public class RegistrationTest extends SipTestBase {
     public void refusedUnregistrationFailsWithoutHanging() throws Exception {
         FarEnd registrar = new FarEnd(domain, "300");
         try {
-            List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
-            PLController controller = PLController.getInstance();
-            controller.Init(host.activity, new RentaLioListener.OnInitSDKListener() {
-                public void onSuccess() { seen.add("init"); }
-                public void onFail(String reason) { seen.add("fail " + reason); }
-            });
-            await("init", 5000, () -> seen.contains("init"));
+            PLController controller = initFromApp();
             controller.addAcount("104", "pw", "127.0.0.1:" + registrar.port, "104", "104");
             controller.addAcount("105", "pw", "127.0.0.1:" + registrar.port, "105", "105");
-            controller.registAll((accountId, state) -> seen.add(accountId + " " + state));
-            String one = SipService.PLAccounts.get(0).getAccountId(), two = SipService.PLAccounts.get(1).getAccountId();
-            await("both registered", 10000, () -> seen.contains(one + " Connected") && seen.contains(two + " Connected"));
+            String one = registerAll(controller).get(0);
             registrar.answer = 403;
-            RentaLioListener.OnUnRegistListener listener = new RentaLioListener.OnUnRegistListener() {
-                public void onSuccess(String accountId, String state) { seen.add("unregistered " + accountId); }
-                public void onFail(String reason) { seen.add("unregister failed: " + reason); }
-            };
             for (String id : new String[]{one, null}) {
-                Thread unregister = new Thread(() -> controller.unregist().setOnUnRegistListener(listener).accountID(id).Do());
+                Thread unregister = new Thread(() -> controller.unregist().setOnUnRegistListener(unregisterListener).accountID(id).Do());
                 unregister.setDaemon(true);
                 unregister.start();
                 unregister.join(10000);

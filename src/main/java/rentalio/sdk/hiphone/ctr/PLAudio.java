@@ -229,7 +229,7 @@ public class PLAudio {
                 blue.Bules(bluetoothDevices);
             return;
         }
-        BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new BluetoothProfile.ServiceListener() {
+        adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceDisconnected(int profile) {
             }

@@ -65,10 +65,7 @@ public class LSdk {
      * null.
      */
     public void init(Context context){
-        if (conn != null) {
-            activity.unbindService(conn);
-            conn = null;
-        }
+        unbind();
         this.activity = context;
         if (null != activity) {
             Intent intent = new Intent(activity, SipService.class);
@@ -114,6 +111,13 @@ public class LSdk {
         }
     }
 
+    private void unbind(){
+        if (conn != null) {
+            activity.unbindService(conn);
+            conn = null;
+        }
+    }
+
     public SipService getsys(){
         return sipService;
     }
@@ -131,10 +135,7 @@ public class LSdk {
         if(sipService!=null){
             sipService.SDK_DEST();
         }
-        if (conn != null) {
-            activity.unbindService(conn);
-            conn = null;
-        }
+        unbind();
         if(activity!=null){
             activity.stopService(new Intent(activity,SipService.class));
         }

@@ -190,10 +190,9 @@ public class RentaLioPlugin extends StandardFeature {
         final String callId = array.optString(0);
         final String uuid = array.optString(1);
         Log.i(TAG, String.format("acceptIncomingCall callId=%s", uuid));
-        PLController pc = PLController.getInstance();
         // The reply comes from the state callback as {otherNumber, callStatus, uuid}. otherNumber
         // is filled from codeMsg, and number, callToken and the account info are not passed on.
-        pc.acceptCall(uuid, new RentaLioListener.CallStates() {
+        PLController.getInstance().acceptCall(uuid, new RentaLioListener.CallStates() {
             @Override
             public void OnState(String linphoneAccountsInfo, String callID, String code, String codeMsg, String number, String callToken) {
                 JSONObject json = new JSONObject();

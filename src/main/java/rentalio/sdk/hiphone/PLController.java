@@ -95,31 +95,27 @@ public class PLController {
     @Deprecated
     @Keep
 	public void addAcount(String username, String password, String domain, String accName, String displayName) { //添加账号接口
-		PAccSet ACCA = new PAccSet();
-		ACCA.username(username).password(password).domain(domain).accName(accName).displayName(displayName).add();
+		new PAccSet().username(username).password(password).domain(domain).accName(accName).displayName(displayName).add();
 	}
 
     @Deprecated
     @Keep
 	public void addAcount(String username, String password, String domain, String accName, String displayName,
 			boolean istcp) { //添加账号接口，可指定TCP
-		PAccSet ACCA = new PAccSet();
-		ACCA.username(username).password(password).domain(domain).accName(accName).displayName(displayName).istcp(istcp)
+		new PAccSet().username(username).password(password).domain(domain).accName(accName).displayName(displayName).istcp(istcp)
 				.add();
 	}
 
     @Deprecated
     @Keep
 	public void unRegisterAccounts() { //注销所有账号
-		PAccTSet instance = PAccTSet.getInstance();
-		instance.Do();
+		PAccTSet.getInstance().Do();
 	}
 
     @Deprecated
     @Keep
 	public void unRegisterAccount(final String accountId) { //注销指定账号
-		PAccTSet instance = PAccTSet.getInstance();
-		instance.accountID(accountId).Do();
+		PAccTSet.getInstance().accountID(accountId).Do();
 	}
 
     /**
@@ -129,37 +125,33 @@ public class PLController {
     @Deprecated
     @Keep
 	public void acceptCall(String callId, RentaLioListener.CallStates callStates) { //接听
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.setCallStates(callStates);
-		getsys.acceptcall(callId);
+		SipService sipService = LSdk.getInstance().getsys();
+		sipService.setCallStates(callStates);
+		sipService.acceptcall(callId);
 	}
 
 	@Deprecated
 	@Keep
 	public void acceptCall(String callId) { //接听
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.acceptcall(callId);
+		LSdk.getInstance().getsys().acceptcall(callId);
 	}
 
 	@Deprecated
 	@Keep
 	public void unAcceptCall(String callId) { //拒接
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.unacceptcall(callId);
+		LSdk.getInstance().getsys().unacceptcall(callId);
 	}
 
 	@Deprecated
 	@Keep
 	public void handUpCall(String callId) { //挂断
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.handUpCall(callId);
+		LSdk.getInstance().getsys().handUpCall(callId);
 	}
 
 	@Deprecated
 	@Keep
 	public void handUpAllCall() { //挂断所有
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.handUpCallAll();
+		LSdk.getInstance().getsys().handUpCallAll();
 	}
 
     @Keep
@@ -180,14 +172,12 @@ public class PLController {
 	@Deprecated
 	@Keep
 	public void getAccountState(String accountId, RentaLioListener.AccountState accountState) {
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.getAccountState(accountId, accountState);
+		LSdk.getInstance().getsys().getAccountState(accountId, accountState);
 	}
 
     @Keep
 	public void sendDtmf(String callId, String digits) {
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.sendDtmf(callId, digits);
+		LSdk.getInstance().getsys().sendDtmf(callId, digits);
 	}
 
 	@Deprecated
@@ -199,15 +189,13 @@ public class PLController {
     @Deprecated
 	@Keep
 	public void setMicrophoneMute(String callId) {
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.setMicrophoneMute(callId);
+		LSdk.getInstance().getsys().setMicrophoneMute(callId);
 	}
 
 	@Deprecated
 	@Keep
 	public void getAudioInfo() {
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.getAudioInfo(null, null);
+		LSdk.getInstance().getsys().getAudioInfo(null, null);
 	}
 
 	@Deprecated
@@ -234,8 +222,7 @@ public class PLController {
 	@Deprecated
 	@Keep
 	public void getCalltime(String callId, RentaLioListener.callTime callTime) {
-		SipService getsys = LSdk.getInstance().getsys();
-		getsys.getCalltime(callId, callTime);
+		LSdk.getInstance().getsys().getCalltime(callId, callTime);
 	}
 
     @Keep
@@ -248,8 +235,7 @@ public class PLController {
 	 */
     @Keep
 	public PAccSet Account() {
-		PAccSet ACCA = new PAccSet();
-		return ACCA;
+		return new PAccSet();
 	}
 
 	/**
@@ -257,8 +243,7 @@ public class PLController {
 	 */
     @Keep
 	public PCallSet Call() {
-		PCallSet cal = new PCallSet();
-		return cal;
+		return new PCallSet();
 	}
 
 	/**
@@ -267,8 +252,7 @@ public class PLController {
 
     @Keep
 	public PCallSet Call(RentaLioListener.OnCallListener onCallListener) {
-		PCallSet cal = new PCallSet(onCallListener);
-		return cal;
+		return new PCallSet(onCallListener);
 	}
 
 	/**
@@ -276,9 +260,7 @@ public class PLController {
 	 */
     @Keep
 	public PVidSet Vid() {
-		PVidSet instance = PVidSet.getInstance();
-
-		return instance;
+		return PVidSet.getInstance();
 	}
 
 	/**
@@ -294,9 +276,7 @@ public class PLController {
 
     @Keep
 	public void registAll() {
-
-		PAccTSet accr = PAccTSet.getInstance();
-		accr.regist();
+		PAccTSet.getInstance().regist();
 	}
 
 	/**
@@ -305,8 +285,7 @@ public class PLController {
 
     @Keep
 	public PAccTSet unregist() {
-		PAccTSet accr = PAccTSet.getInstance();
-		return accr;
+		return PAccTSet.getInstance();
 	}
 
 	/**
@@ -323,9 +302,7 @@ public class PLController {
 	public void upLoadLog(String url, String module, String appVersion) {
 		if (context != null) {
 			File file = new File(context.getFilesDir(), "plsdk_tlog.log");
-			PLUpload plUpload = new PLUpload("444", file, url, module, appVersion);
-
-			plUpload.start();
+			new PLUpload("444", file, url, module, appVersion).start();
 		}
 	}
 

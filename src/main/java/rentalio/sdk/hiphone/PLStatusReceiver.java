@@ -36,8 +36,7 @@ public class PLStatusReceiver extends BroadcastReceiver {
 
 
 			} else if (BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_REGIST).equals(intent.getAction())) {
-				PAccTSet accr = PAccTSet.getInstance();
-				accr.regist();
+				PAccTSet.getInstance().regist();
 
 			}else if (BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_UN_REGIST).equals(intent.getAction())) {
 				reunRegist();
@@ -53,9 +52,7 @@ public class PLStatusReceiver extends BroadcastReceiver {
 							BackService.isComeCall = false;
 						}
 					},10000);
-					PAccTSet accr = PAccTSet.getInstance();
-
-					accr.regist();
+					PAccTSet.getInstance().regist();
 				}
 			}
 
@@ -101,9 +98,7 @@ public class PLStatusReceiver extends BroadcastReceiver {
 
 				boolean hasRegist = plAccount.isHasRegist();
 				if (hasRegist) {
-					PAccSet ACCA = new PAccSet();
-
-					ACCA.username(plAccount.getUsername()).password(plAccount.getPassword())
+					new PAccSet().username(plAccount.getUsername()).password(plAccount.getPassword())
 							.domain(plAccount.getDomain()).accName(plAccount.getRealm())
 							.displayName(plAccount.getDisplayname()).istcp(plAccount.isTcpTransport()).appType(plAccount.getApptype())
 							.clientId(plAccount.getClientid()).readd();

@@ -98,8 +98,7 @@ public class SipService extends CenterService {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    PLCall Call = call;
-                    Call.sendBusyHereToIncomingCall();
+                    call.sendBusyHereToIncomingCall();
                 }
             } else {
                 L.e(TAG, "account initing");

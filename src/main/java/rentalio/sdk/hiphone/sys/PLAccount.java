@@ -5,7 +5,6 @@ import android.support.annotation.Keep;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -134,7 +133,6 @@ public class PLAccount extends Account {
         }
 
         pjsip_status_code code = prm.getCode();
-        prm.getRdata();
         String reason = prm.getReason();
         String wholeMsg = prm.getRdata().getWholeMsg();
         L.e(TAG, "wholeMsg" + wholeMsg);
@@ -156,12 +154,10 @@ public class PLAccount extends Account {
                 break;
             case 200:
                 setIsonRegState(true);
-                String state = "Connected";
-                setState(state);
+                setState("Connected");
                 break;
             default:
-                String sta = "Disconnecting";
-                setState(sta);
+                setState("Disconnecting");
                 break;
         }
 
@@ -306,8 +302,7 @@ public class PLAccount extends Account {
     public void onRegStarted(OnRegStartedParam prm) {
         super.onRegStarted(prm);
         setIsonRegStarted(true);
-        String state = "Connecting";
-        setState(state);
+        setState("Connecting");
     }
 
     /**

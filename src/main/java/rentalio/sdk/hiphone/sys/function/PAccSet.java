@@ -120,9 +120,7 @@ public class PAccSet {
                 .append(this.accName)
                 .append(this.displayName);
 
-        String SMCS=stringBuffer.toString();
-
-        return md5.md5(SMCS);
+        return md5.md5(stringBuffer.toString());
     }
 
 
@@ -188,7 +186,7 @@ public class PAccSet {
 
             mAcc.setHost(split[0]);
             mAcc.setDomain(domain);
-            mAcc.setPort(Long.valueOf(split[1]));
+            mAcc.setPort(Long.parseLong(split[1]));
             mAcc.setPassword(password);
             mAcc.setUsername(username);
             mAcc.setRealm(accName);

@@ -70,8 +70,7 @@ public class PAccTSet {
     @Keep
     public void regist() {
         // The service must already be bound; before that getsys() returns null.
-        SipService sys= LSdk.getInstance().getsys();
-        sys.regist(onRegistListener);
+        LSdk.getInstance().getsys().regist(onRegistListener);
     }
 
     /**

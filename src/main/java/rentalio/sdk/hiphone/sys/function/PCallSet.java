@@ -3,7 +3,6 @@ package rentalio.sdk.hiphone.sys.function;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
-import rentalio.sdk.hiphone.SipService;
 import rentalio.sdk.hiphone.i.RentaLioListener;
 import rentalio.sdk.hiphone.utils.L;
 
@@ -33,8 +32,7 @@ public class PCallSet {
      */
     public PCallSet(RentaLioListener.OnCallListener onCallListener) {
         this.onCallListener=onCallListener;
-        SipService sys = LSdk.getInstance().getsys();
-        sys.setOnCallListener(onCallListener);
+        LSdk.getInstance().getsys().setOnCallListener(onCallListener);
 
 
     }
@@ -64,9 +62,7 @@ public class PCallSet {
 
     @Keep
     public long getCallTime(String callId){
-        SipService sys = LSdk.getInstance().getsys();
-        long calltime = sys.getCalltime(callId);
-        return calltime;
+        return LSdk.getInstance().getsys().getCalltime(callId);
     }
 
 
@@ -92,8 +88,7 @@ public class PCallSet {
         if (TextUtils.isEmpty(number)) {
             L.e("makeCall","pls enter number");
         } else {
-            SipService sys = LSdk.getInstance().getsys();
-            sys.makeCall(accountID,number, isvid);
+            LSdk.getInstance().getsys().makeCall(accountID,number, isvid);
         }
     }
 
@@ -104,29 +99,25 @@ public class PCallSet {
     @Keep
     public void acceptCall(String callID) {
 
-            SipService sys = LSdk.getInstance().getsys();
-            sys.acceptcall(callID);
+            LSdk.getInstance().getsys().acceptcall(callID);
 
     }
 
     @Keep
     public void unAcceptCall(String callID) {
 
-            SipService sys = LSdk.getInstance().getsys();
-            sys.unacceptcall(callID);
+            LSdk.getInstance().getsys().unacceptcall(callID);
     }
 
     @Keep
     public void handUpCall(String cllid){
-        SipService sys = LSdk.getInstance().getsys();
-        sys.handUpCall(cllid);
+        LSdk.getInstance().getsys().handUpCall(cllid);
 
     }
 
     @Keep
     public void handUpAllCall(){
-        SipService sys = LSdk.getInstance().getsys();
-        sys.handUpCallAll();
+        LSdk.getInstance().getsys().handUpCallAll();
 
     }
 

@@ -259,36 +259,36 @@ public class SipService extends CenterService {
         // With Bluetooth on, the result arrives asynchronously through getBlues; otherwise it is
         // delivered before this method returns.
         if (PLAudio.getInstance().isBlueOn()) {
-            PLAudio.getInstance().getBlues(new PLAudio.BuleInfoListener() {
+            PLAudio.getInstance().getBlues(new PLAudio.BlueInfoListener() {
                 @Override
-                public void Bules(List<BluetoothDevice> bluetoothDevices) {
+                public void Blues(List<BluetoothDevice> bluetoothDevices) {
                     // An empty device list is reported the same as Bluetooth being off: false with
                     // no device name.
                     if (bluetoothDevices == null || bluetoothDevices.size() == 0) {
-                        L.e(TAG, "PJPL_SDK_CALL_GET_AUDIO-1--" + PLAudio.getInstance().aduioInfo.getCurrentInfo());
+                        L.e(TAG, "PJPL_SDK_CALL_GET_AUDIO-1--" + PLAudio.getInstance().audioInfo.getCurrentInfo());
                         if (onAudioInfo != null)
-                            onAudioInfo.info(PLAudio.getInstance().aduioInfo.getCurrentInfo(), false, null, PLAudio.getInstance().isWiredHeadOn());
+                            onAudioInfo.info(PLAudio.getInstance().audioInfo.getCurrentInfo(), false, null, PLAudio.getInstance().isWiredHeadOn());
                         // The broadcast is sent even when onAudioInfo is null; onAudioInfo2 is
                         // passed on to the emitter.
-                        BroadcastEventEmitter.getInstance().onAudioInfo(PLAudio.getInstance().aduioInfo.getCurrentInfo(), false, null, PLAudio.getInstance().isWiredHeadOn(), onAudioInfo2);
+                        BroadcastEventEmitter.getInstance().onAudioInfo(PLAudio.getInstance().audioInfo.getCurrentInfo(), false, null, PLAudio.getInstance().isWiredHeadOn(), onAudioInfo2);
                     } else {
                         // Only the first device's name is reported, even when several are listed.
                         BluetoothDevice bluetoothDevice = bluetoothDevices.get(0);
                         String name = bluetoothDevice.getName();
-                        L.e(TAG, "PJPL_SDK_CALL_GET_AUDIO-2--" + PLAudio.getInstance().aduioInfo.getCurrentInfo());
+                        L.e(TAG, "PJPL_SDK_CALL_GET_AUDIO-2--" + PLAudio.getInstance().audioInfo.getCurrentInfo());
                         if (onAudioInfo != null)
-                            onAudioInfo.info(PLAudio.getInstance().aduioInfo.getCurrentInfo(), true, name, PLAudio.getInstance().isWiredHeadOn());
-                        BroadcastEventEmitter.getInstance().onAudioInfo(PLAudio.getInstance().aduioInfo.getCurrentInfo(), true, name, PLAudio.getInstance().isWiredHeadOn(), onAudioInfo2);
+                            onAudioInfo.info(PLAudio.getInstance().audioInfo.getCurrentInfo(), true, name, PLAudio.getInstance().isWiredHeadOn());
+                        BroadcastEventEmitter.getInstance().onAudioInfo(PLAudio.getInstance().audioInfo.getCurrentInfo(), true, name, PLAudio.getInstance().isWiredHeadOn(), onAudioInfo2);
 
                     }
 
                 }
             });
         } else {
-            L.e(TAG, "PJPL_SDK_CALL_GET_AUDIO-3--" + PLAudio.getInstance().aduioInfo.getCurrentInfo());
+            L.e(TAG, "PJPL_SDK_CALL_GET_AUDIO-3--" + PLAudio.getInstance().audioInfo.getCurrentInfo());
             if (onAudioInfo != null)
-                onAudioInfo.info(PLAudio.getInstance().aduioInfo.getCurrentInfo(), false, null, PLAudio.getInstance().isWiredHeadOn());
-            BroadcastEventEmitter.getInstance().onAudioInfo(PLAudio.getInstance().aduioInfo.getCurrentInfo(), false, null, PLAudio.getInstance().isWiredHeadOn(), onAudioInfo2);
+                onAudioInfo.info(PLAudio.getInstance().audioInfo.getCurrentInfo(), false, null, PLAudio.getInstance().isWiredHeadOn());
+            BroadcastEventEmitter.getInstance().onAudioInfo(PLAudio.getInstance().audioInfo.getCurrentInfo(), false, null, PLAudio.getInstance().isWiredHeadOn(), onAudioInfo2);
 
         }
 

@@ -14,7 +14,7 @@ import rentalio.sdk.hiphone.utils.L;
 
 /**
  * Process-wide singleton that tracks the audio route as a string: INFO_RECEIVER, INFO_SPEAKER or a
- * Bluetooth device name. init must run first, because it sets context, audioManager and aduioInfo;
+ * Bluetooth device name. init must run first, because it sets context, audioManager and audioInfo;
  * until then the isXxx checks return false.
  */
 public class PLAudio {
@@ -25,7 +25,7 @@ public class PLAudio {
     private static PLAudio instance;
 
     private AudioManager audioManager;
-    public AduioInfo aduioInfo;
+    public AudioInfo audioInfo;
 
     public static PLAudio getInstance() {
         if (instance == null) {
@@ -46,32 +46,32 @@ public class PLAudio {
     public void init(Context context) {
         this.context=context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        aduioInfo=new AduioInfo();//声音状态管理
+        audioInfo=new AudioInfo();//声音状态管理
         if(isSpeakOn()){//扬声器是否已打开
-            aduioInfo.setCurrentInfo(INFO_SPEAKER);
-            aduioInfo.setOldInfo(INFO_SPEAKER);
+            audioInfo.setCurrentInfo(INFO_SPEAKER);
+            audioInfo.setOldInfo(INFO_SPEAKER);
         }else{
-            aduioInfo.setCurrentInfo(INFO_RECEIVER);
-            aduioInfo.setOldInfo(INFO_RECEIVER);
+            audioInfo.setCurrentInfo(INFO_RECEIVER);
+            audioInfo.setOldInfo(INFO_RECEIVER);
         }
         // Runs after the speaker/receiver default, so a connected headset overrides it. A wired
         // headset still wins over Bluetooth.
         if(isBlueOn()){//如果有蓝牙，先切换到蓝牙设备
-            this.getBlues(new BuleInfoListener() {
+            this.getBlues(new BlueInfoListener() {
                 @Override
-                public void Bules(List<BluetoothDevice> bules) {
-                    if(bules==null||bules.size()==0){
+                public void Blues(List<BluetoothDevice> blues) {
+                    if(blues==null||blues.size()==0){
 
                     }else{
                         // Only the first connected headset is ever used as the Bluetooth route.
-                        BluetoothDevice device=bules.get(0);
+                        BluetoothDevice device=blues.get(0);
                         if(isWiredHeadOn()){
-                            aduioInfo.setCurrentInfo(INFO_RECEIVER);
-                            aduioInfo.setOldInfo(INFO_RECEIVER);
+                            audioInfo.setCurrentInfo(INFO_RECEIVER);
+                            audioInfo.setOldInfo(INFO_RECEIVER);
                             ChangeTo(INFO_RECEIVER);
                         }else{
-                            aduioInfo.setCurrentInfo(device.getName());
-                            aduioInfo.setOldInfo(device.getName());
+                            audioInfo.setCurrentInfo(device.getName());
+                            audioInfo.setOldInfo(device.getName());
                             ChangeTo(device.getName());
                         }
                     }
@@ -83,32 +83,32 @@ public class PLAudio {
     }
    //来电的时候调用进行初始化
     public void initCall(){
-        L.e(TAG,"initCall CurrentInfo:"+aduioInfo.getCurrentInfo()+"OldInfo:"+aduioInfo.getOldInfo());
+        L.e(TAG,"initCall CurrentInfo:"+audioInfo.getCurrentInfo()+"OldInfo:"+audioInfo.getOldInfo());
         if(isWiredHeadOn()){
             ChangeTo(INFO_RECEIVER);
         }else{
-            this.getBlues(new BuleInfoListener() {
+            this.getBlues(new BlueInfoListener() {
                 @Override
-                public void Bules(List<BluetoothDevice> bules) {
-                    if(bules==null||bules.size()==0){
+                public void Blues(List<BluetoothDevice> blues) {
+                    if(blues==null||blues.size()==0){
                         // No connected headset: falls back to the receiver, which also records
-                        // receiver in aduioInfo.
+                        // receiver in audioInfo.
                         setSpeekModle(false,false);
                         L.e(TAG,"initCall bluetoothDevices:null");
                     }else{
-                        BluetoothDevice device=bules.get(0);
+                        BluetoothDevice device=blues.get(0);
                         // Example: current=speaker, old=speaker. After the next line,
                         // current=receiver and old=speaker. After the Bluetooth step below,
                         // current is the device name and old=receiver.
-                        if(aduioInfo.getOldInfo().equals(INFO_SPEAKER)){
+                        if(audioInfo.getOldInfo().equals(INFO_SPEAKER)){
                             setSpeekModle(false,false);
-                            L.e(TAG,"initCall Bules INFO_SPEAKER:"+aduioInfo.getCurrentInfo()+"OldInfo:"+aduioInfo.getOldInfo());
+                            L.e(TAG,"initCall Bules INFO_SPEAKER:"+audioInfo.getCurrentInfo()+"OldInfo:"+audioInfo.getOldInfo());
                         }
                         if(isBlueOn()){
-                            aduioInfo.setOldInfo(aduioInfo.getCurrentInfo());
-                            aduioInfo.setCurrentInfo(device.getName());
+                            audioInfo.setOldInfo(audioInfo.getCurrentInfo());
+                            audioInfo.setCurrentInfo(device.getName());
                             ChangeTo(device.getName());
-                            L.e(TAG,"initCall CurrentInfo:"+aduioInfo.getCurrentInfo()+"OldInfo:"+aduioInfo.getOldInfo());
+                            L.e(TAG,"initCall CurrentInfo:"+audioInfo.getCurrentInfo()+"OldInfo:"+audioInfo.getOldInfo());
                             L.e(TAG,"initCall ChangeTo:"+device.getName());
                         }
                     }
@@ -121,18 +121,18 @@ public class PLAudio {
 
     /*
      * @param isopen 是否打开扬声器
-     * @param isbule  是否是蓝牙设备，为true时不更新aduioInfo
+     * @param isBlue  是否是蓝牙设备，为true时不更新audioInfo
      */
-    public void setSpeekModle(boolean isopen,boolean isbule) {
+    public void setSpeekModle(boolean isopen,boolean isBlue) {
         // Does nothing before init has set a context.
         if(context!=null){
-            L.e(TAG,"setSpeekModle isopen:"+isopen+"--isbule:"+isbule);
+            L.e(TAG,"setSpeekModle isopen:"+isopen+"--isbule:"+isBlue);
             if(isopen){
-                // With isbule true, the caller has already stored the device name as current, so
-                // aduioInfo is left as is.
-                if(!isbule){
-                    aduioInfo.setOldInfo(aduioInfo.getCurrentInfo());
-                    aduioInfo.setCurrentInfo(INFO_SPEAKER);
+                // With isBlue true, the caller has already stored the device name as current, so
+                // audioInfo is left as is.
+                if(!isBlue){
+                    audioInfo.setOldInfo(audioInfo.getCurrentInfo());
+                    audioInfo.setCurrentInfo(INFO_SPEAKER);
                 }
                 audioManager.setSpeakerphoneOn(true);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -142,9 +142,9 @@ public class PLAudio {
                         0);
 
             }else{
-                if(!isbule){
-                    aduioInfo.setOldInfo(aduioInfo.getCurrentInfo());
-                    aduioInfo.setCurrentInfo(INFO_RECEIVER);
+                if(!isBlue){
+                    audioInfo.setOldInfo(audioInfo.getCurrentInfo());
+                    audioInfo.setCurrentInfo(INFO_RECEIVER);
                 }
                 audioManager.setSpeakerphoneOn(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -194,11 +194,11 @@ public class PLAudio {
      */
     public boolean isBlueOn(){
         if (audioManager != null) {
-            boolean is1 = audioManager.isBluetoothScoOn();
-            boolean is2 = audioManager.isBluetoothA2dpOn();
-            boolean is3 = audioManager.isBluetoothScoAvailableOffCall();
+            boolean scoOn = audioManager.isBluetoothScoOn();
+            boolean a2dpOn = audioManager.isBluetoothA2dpOn();
+            boolean scoAvailableOffCall = audioManager.isBluetoothScoAvailableOffCall();
             // Any one of the three flags counts as Bluetooth on.
-            if (is1||is2||is3){
+            if (scoOn||a2dpOn||scoAvailableOffCall){
                 return true;
             }
         }
@@ -216,7 +216,7 @@ public class PLAudio {
      * 获取已连接的蓝牙耳机设备，结果通过回调返回
      */
 
-    public void getBlues(BuleInfoListener blue){
+    public void getBlues(BlueInfoListener blue){
         final List<BluetoothDevice> bluetoothDevices = new ArrayList<>();
         // Only the HEADSET profile is checked. When the device has no Bluetooth or it is not
         // connected, the listener gets an empty list before this method returns. Otherwise it is
@@ -226,7 +226,7 @@ public class PLAudio {
         if (adapter == null || adapter.getProfileConnectionState(BluetoothProfile.HEADSET)
                 != BluetoothProfile.STATE_CONNECTED) {
             if (blue != null)
-                blue.Bules(bluetoothDevices);
+                blue.Blues(bluetoothDevices);
             return;
         }
         adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
@@ -245,14 +245,14 @@ public class PLAudio {
                     }
                 }
                 if (blue != null)
-                    blue.Bules(bluetoothDevices);
+                    blue.Blues(bluetoothDevices);
                 // The proxy is closed after every query, so each getBlues call opens a new one.
                 BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
             }
         }, BluetoothProfile.HEADSET);
     }
-    public interface BuleInfoListener{
-        void Bules(List<BluetoothDevice> bluetoothDevices);
+    public interface BlueInfoListener{
+        void Blues(List<BluetoothDevice> bluetoothDevices);
     }
     /*info 扬声器（speaker） ,蓝牙(设备名),
      *手机（receiver）听筒
@@ -269,16 +269,16 @@ public class PLAudio {
                     setSpeekModle(true,false);
                     break;
                 case INFO_RECEIVER:
-                    String currentinfo=aduioInfo.getCurrentInfo();
+                    String currentinfo=audioInfo.getCurrentInfo();
                     // Any other current value is a device name, so Bluetooth SCO is stopped first
                     // when a headset is still connected.
                     if(INFO_RECEIVER.equals(currentinfo)||INFO_SPEAKER.equals(currentinfo)){
                         setSpeekModle(false,false);
                     }else{
-                        getBlues(new BuleInfoListener() {
+                        getBlues(new BlueInfoListener() {
                             @Override
-                            public void Bules(List<BluetoothDevice> bules) {
-                                if(bules==null||bules.size()==0){
+                            public void Blues(List<BluetoothDevice> blues) {
+                                if(blues==null||blues.size()==0){
                                 }else{
                                     audioManager.stopBluetoothSco();
                                     audioManager.setBluetoothScoOn(false);
@@ -297,15 +297,15 @@ public class PLAudio {
                     // Any other value is treated as a device name. The route changes only when it
                     // matches the first connected headset; otherwise nothing changes.
                     if (isBlueOn()) {
-                        this.getBlues(new BuleInfoListener() {
+                        this.getBlues(new BlueInfoListener() {
                             @Override
-                            public void Bules(List<BluetoothDevice> bluetoothDevices) {
+                            public void Blues(List<BluetoothDevice> bluetoothDevices) {
                                 if (bluetoothDevices != null && bluetoothDevices.size() != 0) {
                                     BluetoothDevice device = bluetoothDevices.get(0);
                                     if (info.equals(device.getName())) {
-                                        aduioInfo.setOldInfo(aduioInfo.getCurrentInfo());
-                                        aduioInfo.setCurrentInfo(device.getName());
-                                        // The order matters: aduioInfo already holds the device
+                                        audioInfo.setOldInfo(audioInfo.getCurrentInfo());
+                                        audioInfo.setCurrentInfo(device.getName());
+                                        // The order matters: audioInfo already holds the device
                                         // name, the speaker is turned off without overwriting it,
                                         // and then SCO starts.
                                         setSpeekModle(false, true);
@@ -328,7 +328,7 @@ public class PLAudio {
      * Current and previous route, each INFO_SPEAKER, INFO_RECEIVER or a device name. Both fields
      * are null until set.
      */
-    public class AduioInfo{
+    public class AudioInfo{
 
         private String currentInfo;
         private String oldInfo;

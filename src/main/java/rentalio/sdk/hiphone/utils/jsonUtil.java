@@ -53,7 +53,7 @@ public class jsonUtil {
     public Object objectToJson(Object object, String[] fieldName){
         // fieldName filters Map keys and object fields, and the same array is passed down to
         // nested values; an empty array keeps everything.
-        return ObjectToString(object, fieldName);
+        return toJson(object, fieldName);
     }
 
 
@@ -61,7 +61,7 @@ public class jsonUtil {
      *
      * 对象转JSON
      */
-    private Object ObjectToString(Object object, String[] fieldName) {
+    private Object toJson(Object object, String[] fieldName) {
         Object result;
         if(null == object){
             result = null;
@@ -73,13 +73,13 @@ public class jsonUtil {
             // every element is stored raw. An empty list gives an empty JSONArray.
             if (listObject.size() != 0) {
                 Object object2 = listObject.get(0);
-                if (toBasicData(object2)) {
+                if (isBasicData(object2)) {
                     for (Object object1 : listObject) {
                         jsonArray.put(object1);
                     }
                 } else {
                     for (Object object1 : listObject) {
-                        jsonArray.put(ObjectToString(object1,fieldName));
+                        jsonArray.put(toJson(object1,fieldName));
                     }
                 }
 
@@ -92,13 +92,13 @@ public class jsonUtil {
             }
             JSONArray jsonArray = new JSONArray();
             if(objects.length != 0){
-                if (toBasicData(objects[0])) {
+                if (isBasicData(objects[0])) {
                     for (Object object1 : objects) {
                         jsonArray.put(object1);
                     }
                 } else {
                     for (Object o : objects) {
-                        jsonArray.put(ObjectToString(o,fieldName));
+                        jsonArray.put(toJson(o,fieldName));
                     }
                 }
             }
@@ -153,12 +153,12 @@ public class jsonUtil {
                     try {
                         tempObject = field.get(object);
                         if (tempObject != null) {
-                            if (toBasicData(tempObject)) {// 判断是否基本数据类型
+                            if (isBasicData(tempObject)) {// 判断是否基本数据类型
                                 json.put(field.getName(), tempObject);
                             } else {
                                 // Nested objects are filtered by the same names, so they
                                 // contribute only fields whose names are in the list.
-                                json.put(field.getName(), ObjectToString(tempObject, fieldName));
+                                json.put(field.getName(), toJson(tempObject, fieldName));
                             }
                         } else {
                             // A null value adds no key to the output.
@@ -181,12 +181,12 @@ public class jsonUtil {
     /**
      * 判断对象是否是基本数据类型的对象
      */
-    private boolean toBasicData(Object object) {
+    private boolean isBasicData(Object object) {
         if (null == object) {
             return false;
         }
         // Date, BigDecimal and other types are not treated as basic here and go through
-        // ObjectToString.
+        // toJson.
         if (object instanceof String || object instanceof Integer || object instanceof Boolean || object instanceof Character || object instanceof Byte || object instanceof Short || object instanceof Long || object instanceof Float || object instanceof Double) {
             return true;
         } else {
@@ -197,7 +197,7 @@ public class jsonUtil {
     /**
      * 判断是否是基本数据类型
      */
-    private boolean toBasicData(Class<?> clazz) {
+    private boolean isBasicData(Class<?> clazz) {
         // The check runs as supertype-of, so Object, Number, CharSequence or Comparable fields
         // also count as basic and receive raw JSON values.
         if (clazz.isPrimitive() || clazz.isAssignableFrom(String.class) || clazz.isAssignableFrom(Integer.class) || clazz.isAssignableFrom(Boolean.class) || clazz.isAssignableFrom(Character.class) || clazz.isAssignableFrom(Byte.class) || clazz.isAssignableFrom(Short.class) || clazz.isAssignableFrom(Long.class) || clazz.isAssignableFrom(Float.class) || clazz.isAssignableFrom(Double.class)) {
@@ -252,7 +252,7 @@ public class jsonUtil {
                 // 反射创建数组
                 Object newInstance = Array.newInstance(componentType, array.length());
                 // The element class decides, so primitives and boxed numbers are read as they are.
-                if (toBasicData(componentType)) {
+                if (isBasicData(componentType)) {
                     for (int i = 0; i < length; i++) {
                         Array.set(newInstance, i, toType(componentType, array.get(i)));
                     }
@@ -281,9 +281,9 @@ public class jsonUtil {
                     if (!json.isNull(fieldName)) {//判断json 中是否存在该key，存在则赋值否则键空。
                         String jsonData = json.get(fieldName) + "";
                         if (type.isArray()) {// 是否是数组
-                            field.set(objectData, analyticArray(type, jsonData));
+                            field.set(objectData, parseArray(type, jsonData));
                         } else {
-                            if (toBasicData(type)) {// 是否是基本数据类型
+                            if (isBasicData(type)) {// 是否是基本数据类型
                                 // A number is converted to the field's numeric type; other values
                                 // are stored as org.json produced them.
                                 field.set(objectData, toType(type, json.get(fieldName)));
@@ -294,17 +294,17 @@ public class jsonUtil {
                                     // List<Foo>; a raw type makes this cast fail and ends the
                                     // whole parse.
                                     ParameterizedType parameterizedType = (ParameterizedType) fieldType;// 得到泛型类型
-                                    Object value = analyticInterface(type, parameterizedType, jsonData);
+                                    Object value = parseInterface(type, parameterizedType, jsonData);
                                     field.set(objectData, value);
                                 } else if (type.isAssignableFrom(ArrayList.class)) {
                                     Type fieldType = field.getGenericType();
                                     ParameterizedType parameterizedType = (ParameterizedType) fieldType;// 得到泛型类型
-                                    Object value = analyticInterface(List.class, parameterizedType, jsonData);
+                                    Object value = parseInterface(List.class, parameterizedType, jsonData);
                                     field.set(objectData, value);
                                 } else if (type.isAssignableFrom(HashMap.class)) {
                                     Type fieldType = field.getGenericType();
                                     ParameterizedType parameterizedType = (ParameterizedType) fieldType;// 得到泛型类型
-                                    Object value = analyticInterface(Map.class, parameterizedType, jsonData);
+                                    Object value = parseInterface(Map.class, parameterizedType, jsonData);
                                     field.set(objectData, value);
                                 } else {
                                     field.set(objectData, jsonToObject(type, jsonData));
@@ -323,14 +323,14 @@ public class jsonUtil {
     /**
      * 通过数组解析
      */
-    private Object analyticArray(Class<?> oClasses, String jsonData) {
+    private Object parseArray(Class<?> oClasses, String jsonData) {
 
         Object objectData = null;
         try {
 
             Class<?> componentType = oClasses.getComponentType();// 获取数组中的类型字节码
             // The element class decides between raw and converted elements.
-            boolean toBasicData = toBasicData(componentType);// 是否是基本数据类型
+            boolean isBasicData = isBasicData(componentType);// 是否是基本数据类型
 
             JSONArray array = new JSONArray(jsonData);
             int length = array.length();
@@ -338,7 +338,7 @@ public class jsonUtil {
             // 创建数组
             objectData = Array.newInstance(componentType, length);
 
-            if (toBasicData) {
+            if (isBasicData) {
                 for (int i = 0; i < length; i++) {
                     Array.set(objectData, i, toType(componentType, array.get(i)));
                 }
@@ -358,7 +358,7 @@ public class jsonUtil {
     /**
      * 解析接口 只有List和Map接口，其他的接口自定义解析
      */
-    private Object analyticInterface(Class<?> oClasses, ParameterizedType parameterizedType, String jsonData) {
+    private Object parseInterface(Class<?> oClasses, ParameterizedType parameterizedType, String jsonData) {
 
         Object objectData = null;
         try {
@@ -372,7 +372,7 @@ public class jsonUtil {
                 Class<?> actualCla = (Class<?>) type2;
 
                 List<Object> list = new ArrayList<>();
-                if (toBasicData(actualCla)) {
+                if (isBasicData(actualCla)) {
                     for (int i = 0; i < length; i++) {
                         list.add(toType(actualCla, array.get(i)));
                     }
@@ -393,7 +393,7 @@ public class jsonUtil {
                 Map<String, Object> mapData = new HashMap<>();
                 JSONObject json = new JSONObject(jsonData);
                 Iterator<String> keys = json.keys();
-                if (toBasicData(dClazz)) {
+                if (isBasicData(dClazz)) {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         mapData.put(key, toType(dClazz, json.get(key)));
@@ -417,12 +417,12 @@ public class jsonUtil {
      */
     private void jsonPutMap(JSONObject jsonObject, String key, Object values, String...fieldName) {
         try {
-            // A null value is not basic, so it goes to ObjectToString, which returns null and adds
+            // A null value is not basic, so it goes to toJson, which returns null and adds
             // no key.
-            if (toBasicData(values)) {
+            if (isBasicData(values)) {
                 jsonObject.put(key, values);
             } else {
-                jsonObject.put(key, ObjectToString(values, fieldName));
+                jsonObject.put(key, toJson(values, fieldName));
             }
         } catch (JSONException e) {
             e.printStackTrace();

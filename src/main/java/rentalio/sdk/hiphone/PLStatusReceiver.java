@@ -18,18 +18,15 @@ import rentalio.sdk.hiphone.sys.function.PAccTSet;
 import rentalio.sdk.hiphone.utils.L;
 
 public class PLStatusReceiver extends BroadcastReceiver {
-	String SCREEN_ON = "android.intent.action.SCREEN_ON";
-    String SCREEN_OFF = "android.intent.action.SCREEN_OFF";
-
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if(PLSysConfig.IS_AUTO_REGIST) {
-			if (SCREEN_ON.equals(intent.getAction())) {
+			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 
 				BackService.isScreen_off = false;
 
-			} else if (SCREEN_OFF.equals(intent.getAction())) {
+			} else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 
 				BackService.isScreen_off = true;
 				reunRegist();
@@ -64,8 +61,8 @@ public class PLStatusReceiver extends BroadcastReceiver {
 
 	public void registReceiver(Context context) {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(SCREEN_ON);
-		intentFilter.addAction(SCREEN_OFF);
+		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
 		intentFilter.addAction(BroadcastEventEmitter.getSipAction(BroadcastEventEmitter.SipBroadcastAction.PJPL_SDK_TO_REGIST));
 

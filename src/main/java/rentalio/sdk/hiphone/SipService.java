@@ -118,7 +118,7 @@ public class SipService extends CenterService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new mBinder();
+        return new SipBinder();
     }
 
     public void addOnInitSDKListener(RentaLioListener.OnInitSDKListener onInitSDKListener) {
@@ -440,7 +440,7 @@ public class SipService extends CenterService {
     /**
      * Gives clients that bind in the same process direct access to this service instance.
      */
-    public class mBinder extends Binder {
+    public class SipBinder extends Binder {
         public SipService getService() {
             return SipService.this;
         }

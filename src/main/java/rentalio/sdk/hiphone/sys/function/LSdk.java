@@ -75,7 +75,7 @@ public class LSdk {
             conn = new ServiceConnection() {
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
-                    SipService.mBinder binder = (SipService.mBinder) iBinder;
+                    SipService.SipBinder binder = (SipService.SipBinder) iBinder;
                     sipService = binder.getService();
 
                     L.d(TAG, "onServiceConnected");

@@ -159,8 +159,8 @@ public class PAccSet {
     public void setOnAccountListener(RentaLioListener.OnAccountStateListener accountListener){
 
         for(int i = 0; i < SipService.PLAccounts.size(); i++){
-            PLAccount PLAccount = SipService.PLAccounts.get(i);
-            PLAccount.addOnRegistListener(new RentaLioListener.OnRegistListener() {
+            PLAccount account = SipService.PLAccounts.get(i);
+            account.addOnRegistListener(new RentaLioListener.OnRegistListener() {
                 @Override
                 public void Listener(String accountID, String state) {
                     if(accountListener!=null) {
@@ -223,8 +223,8 @@ public class PAccSet {
     private boolean ishasAdd(PLAccount msipAccount) {
         boolean ishas=false;
         for (int i =0;i< SipService.PLAccounts.size();i++){
-            PLAccount PLAccount=SipService.PLAccounts.get(i);
-            if(msipAccount.getAccountId().equals(PLAccount.getAccountId())){
+            PLAccount account=SipService.PLAccounts.get(i);
+            if(msipAccount.getAccountId().equals(account.getAccountId())){
                 ishas=true;
                 break;
             }

@@ -14,10 +14,7 @@ public interface RentaLioListener {
     }
     @Keep
     public interface OnAccountStateListener {
-        /**
-         * The argument order is result then accountId, the reverse of OnRegistListener.
-         */
-        void Listener(String result, String accountId);
+        void Listener(String accountId, String state);
     }
     /**
      * PLAccount passes its state string here: Offline, Connecting, Connected, Invalid or
@@ -34,7 +31,7 @@ public interface RentaLioListener {
     }
     @Keep
     public interface OnSizeListener {
-        void Listener(long sendSize, long totalSize);
+        void Listener(long width, long height);
     }
     @Keep
     public interface OnDestroyListener {
@@ -62,7 +59,7 @@ public interface RentaLioListener {
     @Deprecated
     @Keep
     public interface onAudioInfo {
-        void info(String outdevice,boolean speaker, String indevice, boolean mute);
+        void info(String current, boolean hasBluetooth, String bluetoothName, boolean wiredHeadset);
     }
     @Deprecated
     @Keep
@@ -73,7 +70,7 @@ public interface RentaLioListener {
     @Deprecated
     @Keep
     public interface CallStates {
-        void OnState(String state, String dir, String remoteUri, String remoteName, String calldate,String recv);
+        void OnState(String accountId, String callId, String state, String displayName, String remoteUri, String ringType);
     }
     @Deprecated
     @Keep

@@ -236,7 +236,7 @@ public class RentaLioPlugin extends StandardFeature {
         // This one object is shared by the audio callback and the call-time callback, so
         // "duration" lands in the same reply.
         final JSONObject json = new JSONObject();
-        pc.getAudioInfo((info, audio_is_bule, bluename,audio_is_receiver) -> {
+        pc.getAudioInfo((info, audio_is_blue, bluename,audio_is_receiver) -> {
             Log.i(TAG,"==getAudioInfo info==="+info);
             JSONArray blueToothList = null;
             try {
@@ -244,7 +244,7 @@ public class RentaLioPlugin extends StandardFeature {
                 // The list holds the single Bluetooth name the SDK reports, even when no Bluetooth
                 // device is present.
                 blueToothList.put(bluename);
-                json.put("hasBlueTooth", audio_is_bule?"1":"0");
+                json.put("hasBlueTooth", audio_is_blue?"1":"0");
                 json.put("blueToothList", blueToothList);
                 json.put("currentAudioDevice", info);
             } catch (JSONException e) {
@@ -301,13 +301,13 @@ public class RentaLioPlugin extends StandardFeature {
 
     public void isEarphoneConnected(final IWebview mWebView, JSONArray array) {
         final String callId = array.optString(0);
-        PLController.getInstance().getAudioInfo((info, audio_is_bule, bluename,audio_is_receiver) -> {
+        PLController.getInstance().getAudioInfo((info, audio_is_blue, bluename,audio_is_receiver) -> {
             // Reply codes: "2" when the receiver is in use, "3" when Bluetooth is available, "1"
             // otherwise. The receiver check wins when both are true.
             if(audio_is_receiver){
                 JSUtil.execCallback(mWebView, callId, "2", JSUtil.OK, false);
             }else{
-                if(audio_is_bule){
+                if(audio_is_blue){
                     JSUtil.execCallback(mWebView, callId, "3", JSUtil.OK, false);
                 }else{
                     JSUtil.execCallback(mWebView, callId, "1", JSUtil.OK, false);
@@ -330,11 +330,11 @@ public class RentaLioPlugin extends StandardFeature {
      */
     public void changeToDefaultAudioDevice(final IWebview mWebView, JSONArray array) {
         final String callId = array.optString(0);
-        PLController.getInstance().getAudioInfo((info, audio_is_bule, bluename,audio_is_receiver) -> {
+        PLController.getInstance().getAudioInfo((info, audio_is_blue, bluename,audio_is_receiver) -> {
             // Order of preference is Bluetooth, then receiver, then speaker. The chosen name is
             // also sent back as the result.
             String targetDevice = "speaker";
-            if (audio_is_bule) {
+            if (audio_is_blue) {
                 targetDevice = bluename;
             } else if( audio_is_receiver){
                 targetDevice = "receiver";
@@ -368,35 +368,35 @@ public class RentaLioPlugin extends StandardFeature {
         // Names are split on commas with no trimming and are matched case-sensitively. For
         // example, "MICROPHONE, CAMERA" yields only the microphone entries, because " CAMERA"
         // matches nothing. Unknown names are ignored.
-        String[] permiss = str.split(",");
-        List<String> bpermission = new ArrayList<String>();
+        String[] names = str.split(",");
+        List<String> appOps = new ArrayList<String>();
         List<String> permission = new ArrayList<String>();
-        for(int i=0;i<permiss.length;i++){
-            switch (permiss[i]){
+        for(int i=0;i<names.length;i++){
+            switch (names[i]){
                 case "MICROPHONE":
-                    // Each name adds an app-op name to bpermission and the runtime permission to
+                    // Each name adds an app-op name to appOps and the runtime permission to
                     // permission. CONTACTS adds two of each.
-                    bpermission.add("android:record_audio");
+                    appOps.add("android:record_audio");
                     permission.add("android.permission.RECORD_AUDIO");
                     break;
                 case "EXTERNAL_STORAGE":
-                    bpermission.add("android:write_external_storage");
+                    appOps.add("android:write_external_storage");
                     permission.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     break;
                 case "CAMERA":
-                    bpermission.add("android:camera");
+                    appOps.add("android:camera");
                     permission.add("android.permission.CAMERA");
                     break;
                 case "CONTACTS":
-                    bpermission.add("android:read_contacts");
-                    bpermission.add("android:write_contacts");
+                    appOps.add("android:read_contacts");
+                    appOps.add("android:write_contacts");
                     permission.add("android.permission.READ_CONTACTS");
                     permission.add("android.permission.WRITE_CONTACTS");
                     break;
             }
         }
         // If nothing was recognised, the reply is "0" without prompting the user.
-        if(bpermission.size()==0){
+        if(appOps.size()==0){
             JSUtil.execCallback(actionWebView, callId, "0", JSUtil.OK, false);
             return;
         }
@@ -412,7 +412,7 @@ public class RentaLioPlugin extends StandardFeature {
             public void no() {
                 JSUtil.execCallback(actionWebView, callId, "0", JSUtil.OK, false);
             }
-        }, bpermission,permission);
+        }, appOps,permission);
     }
 
     /**

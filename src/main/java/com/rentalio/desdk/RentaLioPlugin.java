@@ -1,5 +1,6 @@
 package com.rentalio.desdk;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -321,8 +322,8 @@ public class RentaLioPlugin extends StandardFeature {
      */
     public static void onResumeComeCall(Context context){
         Intent intent = new Intent(context, SDK_Runtime.class);
-        // The two 1s are priority and notification id, in the argument order createLocalMsg uses.
-        NotificationUtils.send(context, intent, R.drawable.icon, "来电提醒", "来电提醒", 1, 1, "1", "1");
+        // The 1 is the notification id, in the argument order createLocalMsg uses.
+        NotificationUtils.send(context, intent, R.drawable.icon, "来电提醒", "来电提醒", Notification.PRIORITY_HIGH, 1, "1", "1");
         PLController.getInstance().onResume(context);
     }
     /**
@@ -461,12 +462,10 @@ public class RentaLioPlugin extends StandardFeature {
         final String contentText = array.optString(2);
         final String ClickIntent = array.optString(3);
         final String num = array.optString(4);
-        // Priority is fixed; parseInt turns it into 1.
-        final String priority = "1";
         Intent intent = new Intent(actionWebView.getContext(), SDK_Runtime.class);
         // The current flag value is used as the id and then incremented, so ids run 1, 2, 3 for
         // this plugin instance. No reply is sent to callId.
-        NotificationUtils.send(actionWebView.getActivity(), intent, R.drawable.icon, contentTitle, contentText, Integer.parseInt(priority), notification_flag++, ClickIntent, num);
+        NotificationUtils.send(actionWebView.getActivity(), intent, R.drawable.icon, contentTitle, contentText, Notification.PRIORITY_HIGH, notification_flag++, ClickIntent, num);
     }
 
 

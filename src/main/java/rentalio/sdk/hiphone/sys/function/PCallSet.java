@@ -110,8 +110,8 @@ public class PCallSet {
     }
 
     @Keep
-    public void handUpCall(String cllid){
-        LSdk.getInstance().getsys().handUpCall(cllid);
+    public void handUpCall(String callId){
+        LSdk.getInstance().getsys().handUpCall(callId);
 
     }
 
